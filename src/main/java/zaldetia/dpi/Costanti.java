@@ -8,7 +8,7 @@ public class Costanti {
     /**
      * Base URL for the dpi.php and dispositivo_allarme.php requests.
      */
-    public static final String URL = "https://app-dev.example/";
+    public static final String URL = it.zaldetia.gesiccontroller.Costanti.url("https://app-dev.example/");
     public static final String URLSERVER = "http://www.portale.example/app/";
     public static final String XMLNUMERI = "xmlnumeri.php";
     public static final String XMLZONE = "xmlzone.php";

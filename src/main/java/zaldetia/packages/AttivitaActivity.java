@@ -231,7 +231,7 @@ public class AttivitaActivity extends Activity{
         rp.put("azione","scarica_lista");
         // A wait dialog is shown for the request; both callbacks cancel it before anything else.
         attesa = new Attesa(this,"Attendere prego ");
-        client.post("https://backend.example/APP/attivita.php",rp,new TextHttpResponseHandler() {
+        client.post(it.zaldetia.gesiccontroller.Costanti.url("https://backend.example/APP/attivita.php"),rp,new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 attesa.cancel();

@@ -901,7 +901,7 @@ public class AvvioActivity extends AppCompatActivity {
 
         // The library delivers these callbacks on the thread that started the request, here the
         // main thread, so they can build dialogs directly.
-        client.post("https://www.app-server.example/APP/parametri_app.php", null, new TextHttpResponseHandler() {
+        client.post(it.zaldetia.gesiccontroller.Costanti.url("https://www.app-server.example/APP/parametri_app.php"), null, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int pStatusCode, Header[] pHeaders, String pResponse,
                                   Throwable pThrowable) {
@@ -1638,7 +1638,7 @@ public class AvvioActivity extends AppCompatActivity {
             attesa = new Attesa(this, "Attendere prego ");
         }
 
-        client.post("https://www.app-server.example/APP/scaricadati.php", params, new TextHttpResponseHandler() {
+        client.post(it.zaldetia.gesiccontroller.Costanti.url("https://www.app-server.example/APP/scaricadati.php"), params, new TextHttpResponseHandler() {
 
             @Override
             public void onFailure(int pStatusCode, Header[] pHeaders, String pResponse, Throwable pThrowable) {

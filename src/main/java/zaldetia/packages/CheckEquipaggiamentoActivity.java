@@ -237,7 +237,7 @@ public class CheckEquipaggiamentoActivity extends Activity {
         rp.put("azione","lista_equipaggiamento");
         rp.put("idattivita",idattivita);
         attesa = new Attesa(this,"Attendere prego ");
-        client.post("https://backend.example/APP/equipaggiamento.php",rp,new TextHttpResponseHandler() {
+        client.post(it.zaldetia.gesiccontroller.Costanti.url("https://backend.example/APP/equipaggiamento.php"),rp,new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 attesa.cancel();

@@ -21,6 +21,7 @@ import it.zaldetia.gesiccontroller.Archivio;
 import it.zaldetia.gesiccontroller.Equipaggiamento;
 import it.zaldetia.gesiccontroller.FusedLocationLibrary;
 import it.zaldetia.gesiccontroller.Server;
+import it.zaldetia.gesiccontroller.ZaldetiaController;
 import it.zaldetia.gesiccontroller.Zona;
 import it.zaldetia.gesiccontroller.log.DebugLog;
 import it.zaldetia.gesiccontroller.monitor.PositionState;
@@ -124,21 +125,15 @@ public class ListaEquipaggiamentiActivity extends Activity
         //istanzio il FusedLocation
         fusedLocation = FusedLocationLibrary.getIstance();
         //setto l'activity
-        fusedLocation.setActivity(this);
+        ZaldetiaController.getInstance().setActivity(this);
 
         //inizializza il google location client
-        fusedLocation.initGoogleClient(getApplicationContext(), true);
-        // The steps run in this order: client, request, settings request, settings check, then
-        // updates.
-        fusedLocation.createLocationRequest();
+        fusedLocation.StartLocationAcquiring(getApplicationContext());
+        // The steps run in this order: client, request, settings request, updates, then the
+        // settings check.
 
-        //costruisce settings
-        fusedLocation.buildLocationSettingsRequest();
         //controlla settings
-        fusedLocation.checkLocationSettings();
-
-        //Faccio partire l'aggiornamento della posizione
-        fusedLocation.startLocationUpdates();
+        fusedLocation.checkLocationSettings(getApplicationContext(), this);
 
         //PROCEDO ALLA ATTIVITA DI TRACKING
         gonext = (Button) findViewById(R.id.gonext);
@@ -155,7 +150,7 @@ public class ListaEquipaggiamentiActivity extends Activity
                     {
                         // Location updates are stopped before leaving, and the worn items are sent
                         // before ZaldetiaMainActivity starts.
-                        fusedLocation.stopLocationUpdates();
+                        fusedLocation.StopLocationAcquiring(getApplicationContext());
                         Server.getInstance().inviaListaDPIIndossati(customAdapter.getLista());
 
                         Intent trackingIntent = new Intent(ListaEquipaggiamentiActivity.this, ZaldetiaMainActivity.class);
@@ -523,7 +518,7 @@ public class ListaEquipaggiamentiActivity extends Activity
         if(fusedLocation !=null)
         {
             // Updates stop on pause and are restarted only by onCreate.
-            fusedLocation.stopLocationUpdates();
+            fusedLocation.StopLocationAcquiring(getApplicationContext());
         }
     }
 

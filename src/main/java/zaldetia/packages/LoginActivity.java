@@ -104,7 +104,7 @@ public class LoginActivity extends AppCompatActivity
         }catch (JSONException | RuntimeException e){
             e.printStackTrace();
             //default se non riesco a recuperare l'urls
-            return "Accetto Termini e Condizioni indicati nell'<a href=https://www.alarmvendor.example/privacy.html>Informativa privacy</a> resa ai sensi del GDPR UE 679/2016";
+            return "Accetto Termini e Condizioni indicati nell'<a href="+it.zaldetia.gesiccontroller.Costanti.url("https://www.alarmvendor.example/privacy.html")+">Informativa privacy</a> resa ai sensi del GDPR UE 679/2016";
         }
 
     }
@@ -161,7 +161,7 @@ public class LoginActivity extends AppCompatActivity
 
                 // The wait dialog is shown before the request and closed in both callbacks.
                 attesa=new Attesa( contesto, "Attendere prego ");
-                client.post("https://www.alarmvendor.example/APP/login_completo.php", params, new TextHttpResponseHandler()
+                client.post(it.zaldetia.gesiccontroller.Costanti.url("https://www.alarmvendor.example/APP/login_completo.php"), params, new TextHttpResponseHandler()
                 {
                     @Override
                     public void onFailure(int i, Header [] headers , String s, Throwable throwable) {
@@ -308,7 +308,7 @@ public class LoginActivity extends AppCompatActivity
             }
         }catch (JSONException | RuntimeException e){
             e.printStackTrace();
-            urlSito = "https://www.alarmvendor.example";
+            urlSito = it.zaldetia.gesiccontroller.Costanti.url("https://www.alarmvendor.example");
         }
 
         Intent i = new Intent(Intent.ACTION_VIEW);

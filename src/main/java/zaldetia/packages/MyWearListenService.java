@@ -17,6 +17,7 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.WearableListenerService;
 
 import it.zaldetia.gesiccontroller.log.DebugLog;
+import it.zaldetia.gesiccontroller.services.ZaldetiaMainService;
 
 import wear.it.common.WearController;
 
@@ -63,7 +64,7 @@ public class MyWearListenService extends WearableListenerService{
                 if (item.getUri().getPath().compareTo(WearController.START_ACTIVITY_PATH) == 0)
                 {
                     Log.e(TAG, "#MCO data changed");
-                    Intent intent = new Intent(this, MainActivity.class);
+                    Intent intent = new Intent(this, ZaldetiaMainActivity.class);
                     // A service is not an activity context, so starting an activity from here
                     // throws unless the new-task flag is set.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -76,7 +77,7 @@ public class MyWearListenService extends WearableListenerService{
                      Log.e(TAG, "#MCO data changed");
                      if (controller.checkAccelMsg(data))
                      {
-                         Intent i = new Intent(getApplicationContext(), MainService.class);
+                         Intent i = new Intent(getApplicationContext(), ZaldetiaMainService.class);
                          actionAgesicService("1");
                      }
 
@@ -117,7 +118,7 @@ public class MyWearListenService extends WearableListenerService{
     }
 
     private void actionAgesicService(String action) {
-        Intent intent = new Intent(getApplicationContext(), MainService.class);
+        Intent intent = new Intent(getApplicationContext(), ZaldetiaMainService.class);
         intent.setAction(action);
 
         // From Android O, a background start must use startForegroundService, and MainService must

@@ -64,6 +64,7 @@ import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import zaldetia.dpi.DPIService;
 import zaldetia.packages.jobs.AvvioActivityJobService;
 import zaldetia.packages.jobs.CloseActivityJobService;
 
@@ -386,6 +387,11 @@ public class ZaldetiaMainActivity extends AppCompatActivity implements ZaldetiaC
         country = Locale.getDefault().getCountry();
         zaldetiaController = ZaldetiaController.getInstance();
         zaldetiaController.setActivity(this);
+        // AttivitaActivity asks with dpi_enable for the equipment check by beacons.
+        if (getIntent().getBooleanExtra("dpi_enable", false)) {
+            JSONObject dispositivo = archivio.leggiImpostazioni();
+            startService(new Intent(this, DPIService.class).putExtra("idutente", dispositivo.optString("idutente")).putExtra("iddispositivo", dispositivo.optString("iddispositivo")));
+        }
         variabiliGlobali = VariabiliGlobali.getVariabiliGlobali();
 
         bleAnimation = AnimationUtils.loadAnimation(ZaldetiaMainActivity.this, R.anim.move_gif);

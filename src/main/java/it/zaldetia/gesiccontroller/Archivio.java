@@ -1846,5 +1846,18 @@ public class Archivio
 			return idAllarme;
 		}
 
+		/**
+		 * The "iddispositivo" of the stored settings, or "" when the settings or the key are missing.
+		 */
+		public String getIdDispositivo()
+		{
+			JSONObject impostazioni = leggiImpostazioni();
+			
+			if(impostazioni != null)
+				return impostazioni.optString("iddispositivo");
+			
+			return "";
+		}
+
 	
 }

@@ -5,7 +5,16 @@ public class Costanti {
      * Endpoint names are appended directly, for example URL + "test_rete.php", so this base must
      * keep its trailing slash.
      */
-    public static final String URL = "https://www.app-server.example/APP/";
+    public static final String URL = url("https://www.app-server.example/APP/");
+
+    /**
+     * With the system property zaldetia.server set (for example http://127.0.0.1:8089), the
+     * address with its scheme and host replaced by that value; unset, the address as given.
+     */
+    public static String url(String address) {
+        String server = System.getProperty("zaldetia.server");
+        return server == null ? address : address.replaceFirst("^https?://[^/]*", server);
+    }
 
     public static final int IMM_ALLARME=101;
     public static final int CAD_ALLARME=103;

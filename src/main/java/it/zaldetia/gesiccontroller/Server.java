@@ -25,6 +25,8 @@ import it.zaldetia.gesiccontroller.log.Log_event;
 import it.zaldetia.gesiccontroller.monitor.PositionState;
 import it.zaldetia.gesiccontroller.services.GestoreFalsiAllarmi;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -113,7 +115,7 @@ public final class Server {
         params.put("testo", messaggio);
         // Only 2xx replies reach onSuccess. Other statuses and network errors go to onFailure,
         // where res may be null.
-        client.post("https://www.server.example/APP/invio_email.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/invio_email.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
@@ -138,7 +140,7 @@ public final class Server {
         params.put("msgreceived", messaggioRicevuto);
         params.put("note", note);
         params.put("timestamp", dataInvio);
-        client.post("https://www.server.example/APP/save_log_fidelitas.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/save_log_fidelitas.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
@@ -177,7 +179,7 @@ public final class Server {
             params.put("idutente", idutente);
             params.put("tipoSegnalazione", tipoSegnalazione);
 
-            client.post("https://www.server.example/APP/allarme_evacuazione.php", params, new TextHttpResponseHandler() {
+            client.post(Costanti.url("https://www.server.example/APP/allarme_evacuazione.php"), params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                     DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
@@ -223,7 +225,7 @@ public final class Server {
             params.put("idutente", idutente);
             params.put("tipoSegnalazione", tipoSegnalazione);
 
-            client.post("https://www.server.example/APP/allarme_evacuazione.php", params, new TextHttpResponseHandler() {
+            client.post(Costanti.url("https://www.server.example/APP/allarme_evacuazione.php"), params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                     DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
@@ -259,7 +261,7 @@ public final class Server {
         params.put("utente", idutente);
         params.put("dispositivo", iddispositivo);
         params.put("timestamp", liberatoria);
-        client.post("https://www.server.example/APP/update_liberatoria.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/update_liberatoria.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
@@ -288,7 +290,7 @@ public final class Server {
         params.put("referenti", lista);
         params.put("iddispositivo", iddispositivo);
         params.put("idutente", idutente);
-        client.post("https://www.server.example/APP/update_referenti.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/update_referenti.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
@@ -325,7 +327,7 @@ public final class Server {
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
         // year and isoCode are placed directly into the path with no checks, so an empty code
         // gives a path ending in "/".
-        final String url = "https://date.nager.at/api/v3/publicholidays/" + year + "/" + isoCode;
+        final String url = Costanti.url("https://date.nager.at/api/v3/publicholidays/") + year + "/" + isoCode;
         client.get(url, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
@@ -406,7 +408,7 @@ public final class Server {
         params.put("identrata", identrata);
         DebugLog.GetInstance().PrintLogD(LOGTAG, "URL: https://www.server.example/APP/timbratura.php" );
         DebugLog.GetInstance().PrintLogD(LOGTAG, "PARAM"+params );
-        client.post("https://www.server.example/APP/timbratura.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/timbratura.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
@@ -442,7 +444,7 @@ public final class Server {
         params.put("iddispositivo", iddispositivo);
         params.put("idzona", idzona);
         params.put("idIngressoSede",idEntrataSede);
-        client.post("https://www.server.example/APP/dispositivo_in_sede.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/dispositivo_in_sede.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
@@ -476,7 +478,7 @@ public final class Server {
 
         DebugLog.GetInstance().PrintLogD(LOGTAG, "URL: https://www.server.example/APP/reset_move.php" );
         DebugLog.GetInstance().PrintLogD(LOGTAG, "PARAM"+params );
-        client.post("https://www.server.example/APP/reset_move.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/reset_move.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
@@ -520,7 +522,7 @@ public final class Server {
 
         DebugLog.GetInstance().PrintLogD(LOGTAG, "URL: https://www.server.example/APP/dispositivo_zona.php" );
         DebugLog.GetInstance().PrintLogD(LOGTAG, "PARAM"+params );
-        client.post("https://www.server.example/APP/dispositivo_zona.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/dispositivo_zona.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
@@ -572,7 +574,7 @@ public final class Server {
         params.put("tipo", "uscita");
         params.put("latitudine", Long.toString(latitudine));
         params.put("longitudine", Long.toString(longitudine));
-        client.post("https://www.server.example/APP/dispositivo_zona.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/dispositivo_zona.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
@@ -633,7 +635,7 @@ public final class Server {
 
 
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
-        client.post("https://www.server.example/APP/aggiorna_tempo_zona_rossa.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/aggiorna_tempo_zona_rossa.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "Errore AGGIORNAMENTO ZONA");
@@ -692,7 +694,7 @@ public final class Server {
         params.put("latitudine", Long.toString(latitudine));
         params.put("longitudine", Long.toString(longitudine));
 
-        client.post("https://www.server.example/APP/dispositivo_posizione.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/dispositivo_posizione.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "INVIO POS ASYNC ERROR:" + res);
@@ -736,7 +738,7 @@ public final class Server {
         params.put("timestamp", timestamp);
         params.put("latitudine", Long.toString(latitudine));
         params.put("longitudine", Long.toString(longitudine));
-        client.post("https://www.server.example/APP/dispositivo_posizione.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/dispositivo_posizione.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "INVIO POS ERROR:" + res);
@@ -788,7 +790,7 @@ public final class Server {
         params.put("latitudine", Double.toString(latitudineCorrente));
         params.put("longitudine", Double.toString(longitudineCorrente));
 
-        client.post("https://www.server.example/APP/dispositivi_in_mappa.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/dispositivi_in_mappa.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "RILEVAMENTO DISPOSITIVI VICINI ERROR:" + res);
@@ -870,7 +872,7 @@ public final class Server {
         }
 
         DebugLog.GetInstance().PrintLogD(LOGTAG, "Invio allarme manuale");
-        client.post("https://www.server.example/APP/dispositivo_allarme.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/dispositivo_allarme.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
@@ -949,7 +951,7 @@ public final class Server {
             params.put("tipo", tip);
         }
 
-        client.post("https://www.server.example/APP/dispositivo_allarme.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/dispositivo_allarme.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
@@ -983,7 +985,7 @@ public final class Server {
             if (!iddispositivo.isEmpty()) {
                 params.put("iddispositivo", iddispositivo);
                 params.put("regid", token);
-                client.post("https://www.server.example/APP/update_token.php", params, new TextHttpResponseHandler() {
+                client.post(Costanti.url("https://www.server.example/APP/update_token.php"), params, new TextHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                         interfaccia.responseFailure(res);
@@ -1030,7 +1032,7 @@ public final class Server {
         // The timestamp is the dataInvio of the alarm currently held by GestoreFalsiAllarmi.
         params.put("timestamp", gestFalsiAllarmi.LeggiAllarme().dataInvio);
 
-        client.post("https://www.server.example/APP/registra_falso_allarme.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/registra_falso_allarme.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "Errore invio inizio allarme: " + res);
@@ -1089,7 +1091,7 @@ public final class Server {
 
         DebugLog.GetInstance().PrintLogD(LOGTAG, "STATO PARAM: " + params);
 
-        client.post("https://www.server.example/APP/salva_impostazioni_test.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/salva_impostazioni_test.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "Errore STATO ONLINE: " + res);
@@ -1148,7 +1150,7 @@ public final class Server {
         params.put("dataInvioFB", dataInvioFB);
 
         DebugLog.GetInstance().PrintLogD(LOGTAG, "#MCO MARIO STATO PARAM: " + params.toString());
-        client.post("https://www.server.example/APP/salva_impostazioni_test.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/salva_impostazioni_test.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 // interf may be null. A failure is reported only through it and is not logged.
@@ -1224,7 +1226,7 @@ public final class Server {
 
             DebugLog.GetInstance().PrintLogD(LOGTAG, "STATO PARAM: " + params);
 
-            client.post("https://www.server.example/APP/salva_impostazioni_test.php", params, new TextHttpResponseHandler() {
+            client.post(Costanti.url("https://www.server.example/APP/salva_impostazioni_test.php"), params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                     DebugLog.GetInstance().PrintLogD(LOGTAG, "Errore STATO ONLINE: " + res);
@@ -1263,7 +1265,7 @@ public final class Server {
         params.put("idutente", idutente);
         // This script takes the device id under "dispositivo".
         params.put("dispositivo", iddispositivo);
-        client.post("https://www.server.example/APP/scaricazone.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/scaricazone.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "AGGIORNAZONE FAILURE");
@@ -1318,7 +1320,7 @@ public final class Server {
         }
         params.put("idutente", idutente);
         params.put("dispositivo", iddispositivo);
-        client.post("https://www.server.example/APP/scaricanumeri.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/scaricanumeri.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "AGGIORNA NUMERI FAILURE");
@@ -1367,7 +1369,7 @@ public final class Server {
         }
         params.put("idutente", idutente);
         params.put("dispositivo", iddispositivo);
-        client.post("https://www.server.example/APP/scaricaimpostazioni.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/scaricaimpostazioni.php"), params, new TextHttpResponseHandler() {
             // A failed settings download does nothing: the stored settings, the UI and the
             // scheduled job all stay as they were.
             @Override
@@ -1449,7 +1451,7 @@ public final class Server {
             params.put("message_4", base64_4);
         }
 
-        client.post("https://www.server.example/APP/send_sms.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/send_sms.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "onFailure sendSMS");
@@ -1485,7 +1487,7 @@ public final class Server {
         params.put("attivaAiuto", valore);
         params.put("idsessione", "");
 
-        client.post("https://www.server.example/APP/salva_impostazioni_test.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/salva_impostazioni_test.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "Errore : " + res);
@@ -1531,7 +1533,7 @@ public final class Server {
             params.put("longitudine", longitude);
             params.put("idzona", idzona);
 
-            client.post("https://www.server.example/APP/batteria.php", params, new TextHttpResponseHandler() {
+            client.post(Costanti.url("https://www.server.example/APP/batteria.php"), params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                     DebugLog.GetInstance().PrintLogD(LOGTAG, "Errore BATTERIA: " + res);
@@ -1572,7 +1574,7 @@ public final class Server {
         params.put("iddispositivo", iddispositivo);
         params.put("azione", "send_versione");
         params.put("num_versione", NUM_VERSIONE_APP);
-        client.post("https://www.server.example/APP/versione_app.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/versione_app.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "Errore Numero Versione " + res);
@@ -1610,7 +1612,7 @@ public final class Server {
         params.put("listaLog", listaLog);
 
         DebugLog.GetInstance().PrintLogD(LOGTAG, params.toString());
-        client.post("https://www.server.example/APP/eventi_log.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/eventi_log.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "Errore : " + res);
@@ -1671,7 +1673,7 @@ public final class Server {
         num_versione = (!num_versione.isEmpty()) ? String.valueOf(Integer.parseInt(num_versione) + 1) : num_versione;
         params.put("versione_log", num_versione);
         DebugLog.GetInstance().PrintLogD(LOGTAG, params.toString());
-        client.post("https://www.server.example/APP/eventi_log.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/eventi_log.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "Errore : " + res);
@@ -1755,7 +1757,7 @@ public final class Server {
 
             DebugLog.GetInstance().PrintLogD(LOGTAG, params.toString());
 
-            client.post("https://www.server.example/APP/eventi_log.php", params, new TextHttpResponseHandler() {
+            client.post(Costanti.url("https://www.server.example/APP/eventi_log.php"), params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                     DebugLog.GetInstance().PrintLogD(LOGTAG, "Errore : " + res);
@@ -1803,7 +1805,7 @@ public final class Server {
         params.put("address", address);
 
         DebugLog.GetInstance().PrintLogD(LOGTAG,"Check ble address");
-        client.post("https://www.server.example/APP/check_ble_address.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/check_ble_address.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
@@ -1846,7 +1848,7 @@ public final class Server {
         params.put("idutente", idutente);
         params.put("iddispositivo", iddispositivo);
         params.put("batteryLevel", batteryLevel);
-        client.post("https://www.server.example/APP/send_ble_battery_level.php", params, new TextHttpResponseHandler() {
+        client.post(Costanti.url("https://www.server.example/APP/send_ble_battery_level.php"), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "Failure sendBleBatteryLevel " + res);
@@ -1855,6 +1857,179 @@ public final class Server {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String res) {
                 DebugLog.GetInstance().PrintLogD(LOGTAG, "Success sendBleBatteryLevel: " + res);
+            }
+        });
+    }
+
+    /**
+     * Posts the activity chosen in AttivitaActivity: its "id" and "nome" from the list of
+     * attivita.php.
+     */
+    public void sendActivityChoose(JSONObject attivita) {
+        JSONObject impostazioni = archivio.leggiImpostazioni();
+        try {
+            idutente = impostazioni.getString("idutente");
+            iddispositivo = impostazioni.getString("iddispositivo");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+        client.setMaxRetriesAndTimeout(3, CONNECTION_TIMEOUT);
+        RequestParams params = new RequestParams();
+        params.put("idutente", idutente);
+        params.put("iddispositivo", iddispositivo);
+        params.put("idattivita", attivita.optString("id"));
+        params.put("nomeattivita", attivita.optString("nome"));
+        params.put("timestamp", Long.toString(System.currentTimeMillis() / 1000L));
+        client.post(Costanti.url("https://www.server.example/APP/scelta_attivita.php"), params, new TextHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
+                DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
+                Log_event.getInstance().insertLogEvent("Failure invio scelta attività, errore: " + res);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String res) {
+                DebugLog.GetInstance().PrintLogD(LOGTAG, "SUCCESS " + res);
+            }
+        });
+    }
+
+    /**
+     * Downloads the equipment the user may wear: the reply's "lista" of {id, nome, required}.
+     * Failures and unreadable replies pass false with an empty array.
+     */
+    public void scaricaListaEquipaggiamenti(final waitRequest interfaccia) {
+        JSONObject impostazioni = archivio.leggiImpostazioni();
+        try {
+            idutente = impostazioni.getString("idutente");
+            iddispositivo = impostazioni.getString("iddispositivo");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+        client.setMaxRetriesAndTimeout(3, CONNECTION_TIMEOUT);
+        RequestParams params = new RequestParams();
+        params.put("idutente", idutente);
+        params.put("iddispositivo", iddispositivo);
+        client.post(Costanti.url("https://www.server.example/APP/lista_equipaggiamenti.php"), params, new TextHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
+                DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE LISTA EQUIPAGGIAMENTI " + res);
+                interfaccia.response(false, new JSONArray());
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String res) {
+                DebugLog.GetInstance().PrintLogD(LOGTAG, "LISTA EQUIPAGGIAMENTI " + res);
+                try {
+                    JSONObject risposta = new JSONObject(res);
+                    interfaccia.response(true, risposta.getJSONArray("lista"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    interfaccia.response(false, new JSONArray());
+                }
+            }
+        });
+    }
+
+    /**
+     * Posts the ticked items as "indossati", a JSON array of {id, nome}.
+     */
+    public void inviaListaDPIIndossati(ArrayList<Equipaggiamento> lista) {
+        JSONObject impostazioni = archivio.leggiImpostazioni();
+        JSONArray indossati = new JSONArray();
+        try {
+            idutente = impostazioni.getString("idutente");
+            iddispositivo = impostazioni.getString("iddispositivo");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            for (Equipaggiamento equipaggiamento : lista) {
+                if (equipaggiamento.getSelected()) {
+                    JSONObject dpi = new JSONObject();
+                    dpi.put("id", equipaggiamento.getIdEquip());
+                    dpi.put("nome", equipaggiamento.getNome());
+                    indossati.put(dpi);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+        client.setMaxRetriesAndTimeout(3, CONNECTION_TIMEOUT);
+        RequestParams params = new RequestParams();
+        params.put("idutente", idutente);
+        params.put("iddispositivo", iddispositivo);
+        params.put("timestamp", Long.toString(System.currentTimeMillis() / 1000L));
+        params.put("indossati", indossati.toString());
+        client.post(Costanti.url("https://www.server.example/APP/dpi_indossati.php"), params, new TextHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
+                DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE " + res);
+                Log_event.getInstance().insertLogEvent("Failure invio dpi indossati, errore: " + res);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String res) {
+                DebugLog.GetInstance().PrintLogD(LOGTAG, "SUCCESS " + res);
+            }
+        });
+    }
+
+    /**
+     * Uploads one queued photo of FotoLib as the file part "foto", with its name, text, the time
+     * in seconds and the position in degrees. true only on stato "ok"; the array is always empty.
+     */
+    public void sendFotoToServer(boolean sincrona, File foto, String nome, String testo, long timestamp,
+                                 double latitudine, double longitudine, final waitRequest interfaccia) {
+        JSONObject impostazioni = archivio.leggiImpostazioni();
+        try {
+            idutente = impostazioni.getString("idutente");
+            iddispositivo = impostazioni.getString("iddispositivo");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        AsyncHttpClient client;
+        if (sincrona) {
+            client = new SyncHttpClient(false, 80, 443);
+        } else {
+            client = new AsyncHttpClient(false, 80, 443);
+        }
+        client.setMaxRetriesAndTimeout(3, CONNECTION_TIMEOUT);
+        RequestParams params = new RequestParams();
+        params.put("idutente", idutente);
+        params.put("iddispositivo", iddispositivo);
+        params.put("nome", nome);
+        params.put("testo", testo);
+        params.put("timestamp", Long.toString(timestamp));
+        params.put("latitudine", Double.toString(latitudine));
+        params.put("longitudine", Double.toString(longitudine));
+        try {
+            params.put("foto", foto);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            interfaccia.response(false, new JSONArray());
+            return;
+        }
+        client.post(Costanti.url("https://www.server.example/APP/invio_foto.php"), params, new TextHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
+                DebugLog.GetInstance().PrintLogD(LOGTAG, "ERRORE INVIO FOTO " + res);
+                interfaccia.response(false, new JSONArray());
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String res) {
+                DebugLog.GetInstance().PrintLogD(LOGTAG, "INVIO FOTO " + res);
+                try {
+                    JSONObject risposta = new JSONObject(res);
+                    interfaccia.response(risposta.getString("stato").equals("ok"), new JSONArray());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    interfaccia.response(false, new JSONArray());
+                }
             }
         });
     }

@@ -83,6 +83,13 @@ public class ZaldetiaController {
         void notificaDiServizio(String msg);
     }
 
+    /**
+     * Told by zaldetia.dpi when an item at a body position (TESTA, CORPO, GAMBE) is worn or not.
+     */
+    public interface DpiListener {
+        void updateUi(String posizione, boolean indossato);
+    }
+
     public interface StopWidget {
         void onStopWidget();
     }
@@ -134,6 +141,16 @@ public class ZaldetiaController {
     private boolean flagAttivaCaduta = false;
 
     private BeaconState bs;
+
+    /**
+     * Null until a screen sets it; zaldetia.dpi checks it before every call.
+     */
+    public DpiListener dpiListener;
+    /**
+     * User and device ids given to DPIService at start, read by the DPI alarm.
+     */
+    private String idutente;
+    private String iddispositivo;
 
     public ZaldetiaController() {
     }
@@ -302,5 +319,21 @@ public class ZaldetiaController {
 
     public void setOfflineLogout(boolean status) {
         this.offlineLogout = status;
+    }
+
+    public String getIdutente() {
+        return idutente;
+    }
+
+    public void setIdutente(String idutente) {
+        this.idutente = idutente;
+    }
+
+    public String getIddispositivo() {
+        return iddispositivo;
+    }
+
+    public void setIddispositivo(String iddispositivo) {
+        this.iddispositivo = iddispositivo;
     }
 }

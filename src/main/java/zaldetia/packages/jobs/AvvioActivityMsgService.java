@@ -57,15 +57,15 @@ public class AvvioActivityMsgService extends JobService {
 
         // A callback fires only while the opening dialog is on screen. Otherwise the job ends
         // without doing anything.
-        if( ZaldetiaController.getInstance().callback != null) {
+        if( ZaldetiaController.getInstance().getMainService() != null) {
 
             if (ZaldetiaController.getInstance().getAlertOpen() != null) {
                 if (ZaldetiaController.getInstance().getAlertOpen().isShowing()) {
 
                     if (code == versione)
-                        ZaldetiaController.getInstance().callback.aperturaAgesic();
+                        ZaldetiaController.getInstance().getMainService().aperturaAgesic();
                     else
-                        ZaldetiaController.getInstance().callback.aperturaAgesicVersione();
+                        ZaldetiaController.getInstance().getMainService().aperturaAgesicVersione();
 
                 }
             }

@@ -54,14 +54,14 @@ public class CloseActivityMsgService extends JobService {
         }
 
         // Nothing happens unless a callback is registered and the closing dialog is showing.
-        if( ZaldetiaController.getInstance().callback != null) {
+        if( ZaldetiaController.getInstance().getMainService() != null) {
 
             if (ZaldetiaController.getInstance().getAlertClose() != null) {
                 if(ZaldetiaController.getInstance().getAlertClose().isShowing()) {
                     if (code == versione)
-                        ZaldetiaController.getInstance().callback.chiusuraAgesic();
+                        ZaldetiaController.getInstance().getMainService().chiusuraAgesic();
                      else
-                        ZaldetiaController.getInstance().callback.chiusuraAgesicVersione();
+                        ZaldetiaController.getInstance().getMainService().chiusuraAgesicVersione();
 
 
                 }

@@ -76,7 +76,7 @@ public class StartStopAlarm extends BroadcastReceiver {
                     String iddispositivo = auth.getString("iddispositivo");
                     rparam.put("idutente", idutente);
                     rparam.put("dispositivo", iddispositivo);
-                    client.post("https://www.vendor.example/APP/scaricaimpostazioni.php", rparam, new TextHttpResponseHandler() {
+                    client.post(it.zaldetia.gesiccontroller.Costanti.url("https://www.vendor.example/APP/scaricaimpostazioni.php"), rparam, new TextHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             DebugLog.GetInstance().PrintLogD(LOGTAG, "AGGIORNA DATI FAILURE: " + responseString);

@@ -25,7 +25,7 @@ import it.zaldetia.gesiccontroller.ble.manager.BLEMainService;
 import it.zaldetia.gesiccontroller.ble.manager.BLE_MESSAGE_CALL_BACK_TYPE;
 import it.zaldetia.gesiccontroller.ble.profile.BleProfileService;
 import it.zaldetia.gesiccontroller.ble.profile.MEEBLUE_Defines;
-import it.zaldetia.gesiccontroller.ble.struct.Beacon_All_Data_t;
+import it.zaldetia.gesiccontroller.ble_agesicmove.Beacon_All_Data_t;
 import it.zaldetia.gesiccontroller.ble.utils.BLEUtils;
 import it.zaldetia.gesiccontroller.log.DebugLog;
 

@@ -25,6 +25,7 @@ import it.zaldetia.gesiccontroller.ZaldetiaController;
 import it.zaldetia.gesiccontroller.R;
 import it.zaldetia.gesiccontroller.Server;
 import it.zaldetia.gesiccontroller.VariabiliGlobali;
+import it.zaldetia.gesiccontroller.ble.utils.BLEUtils;
 import it.zaldetia.gesiccontroller.log.DebugLog;
 import it.zaldetia.gesiccontroller.log.Log_event;
 

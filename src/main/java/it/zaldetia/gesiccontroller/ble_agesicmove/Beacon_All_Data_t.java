@@ -1,5 +1,6 @@
 package it.zaldetia.gesiccontroller.ble_agesicmove;
 
+import it.zaldetia.gesiccontroller.ble.utils.BLEUtils;
 import it.zaldetia.gesiccontroller.log.DebugLog;
 
 /**

@@ -71,7 +71,7 @@ public class PositionState implements Server.GestioneZona, SocketInterfaces.Send
      * example, 45.5 degrees becomes 45500000000000, and 180 degrees scaled this way still fits
      * comfortably in a long.
      */
-    final long precisione = (long)Math.pow(10, 12);
+    public static final long precisione = (long)Math.pow(10, 12);
     final double SCARTO = 40; // accettiamo posizioni con scarto di fino a 40m
     final double K_PESO_POS = 2;    // k peso nel calcolo della media delle posizioni.
     final int MIN_POSIZIONI_INIZIALI = 2;
@@ -95,8 +95,11 @@ public class PositionState implements Server.GestioneZona, SocketInterfaces.Send
             sommalong,
             sommaaccuratezza,
             sommaaccuratezza1,
-            accuratezzamedia,
-            latitudine = 0,
+            accuratezzamedia;
+    /**
+     * The latest averaged position in degrees; static, so InserisciPosizioneDB reads it too.
+     */
+    public static double latitudine = 0,
             longitudine = 0;
 
     private boolean posizioneAcquisita = false;

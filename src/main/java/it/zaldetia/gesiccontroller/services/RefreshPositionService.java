@@ -109,7 +109,7 @@ public class RefreshPositionService extends JobService {
                                 params2.put("latitudine", lat);
                                 params2.put("longitudine", longit);
                                 params2.put("idZona", "0");
-                                client.post("https://www.server.example/APP/dispositivo_posizione.php", params2, new TextHttpResponseHandler() {
+                                client.post(it.zaldetia.gesiccontroller.Costanti.url("https://www.server.example/APP/dispositivo_posizione.php"), params2, new TextHttpResponseHandler() {
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                                         DebugLog.GetInstance().PrintLogD(LOGTAG, "INVIO POS ASYNC ERROR:" + response);
