@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.net.URI;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -24,7 +25,7 @@ final class TestSupport {
 
     static synchronized StubServer server() throws Exception {
         if (server == null) {
-            server = StubServer.start(8089, Paths.get("stubs/data.json"));
+            server = StubServer.start(URI.create(System.getProperty("zaldetia.server")).getPort(), Paths.get("stubs/data.json"));
         }
         return server;
     }
