@@ -178,11 +178,11 @@ public class SocketChannel implements SocketInterfaces.SocketConnectionListener 
      */
     public class WaitMessageAckHandler extends Thread{
 
-        long now;
+        volatile long now;
         long MAX_WAIT_ACK;
         SocketInterfaces.MessageReceivedListener messageReceivedListener;
-        boolean isRunning = true;
-        boolean isCheckEnabled = false;
+        volatile boolean isRunning = true;
+        volatile boolean isCheckEnabled = false;
 
         public WaitMessageAckHandler(long MAX_WAIT_ACK, SocketInterfaces.MessageReceivedListener messageReceivedListener){
             this.messageReceivedListener = messageReceivedListener;
@@ -226,7 +226,7 @@ public class SocketChannel implements SocketInterfaces.SocketConnectionListener 
         DataInputStream dataInputStream;
         SocketInterfaces.MessageReceivedListener messageReceivedListener;
         WaitMessageAckHandler waitMessageAckHandler;
-        boolean isRunning = true;
+        volatile boolean isRunning = true;
 
         public MessageReceiverHandler(WaitMessageAckHandler waitMessageAckHandler, DataInputStream dataInputStream, SocketInterfaces.MessageReceivedListener messageReceivedListener){
             this.dataInputStream = dataInputStream;
