@@ -389,7 +389,7 @@ public class ListaEquipaggiamentiActivity extends Activity
                 {
                     DebugLog.GetInstance().PrintLogD(LOGTAG,"NON HO INDOSSATO IL DISPOSITIVO REQUIRED: " +
                             equipaggiamento.getNome());
-                    return res;
+                    return false;
                 }
             }
         }
