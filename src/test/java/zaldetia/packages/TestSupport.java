@@ -20,22 +20,22 @@ import java.util.function.BooleanSupplier;
 import stubs.StubServer;
 
 /** The stand-in back-end the tests share (the port surefire's zaldetia.server names), and waiting for its replies. */
-final class TestSupport {
+public final class TestSupport {
     private static StubServer server;
 
-    static synchronized StubServer server() throws Exception {
+    public static synchronized StubServer server() throws Exception {
         if (server == null) {
             server = StubServer.start(URI.create(System.getProperty("zaldetia.server")).getPort(), Paths.get("stubs/data.json"));
         }
         return server;
     }
 
-    static StubServer serverUnchecked() {
+    public static StubServer serverUnchecked() {
         return server;
     }
 
     /** A validated Wi-Fi network, as a phone online has (Robolectric's default network has no capabilities). */
-    static void online() {
+    public static void online() {
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -45,7 +45,7 @@ final class TestSupport {
 
     /** Lets bindService reach the app's own services, as Android binds them (Robolectric binds none by itself). */
     @SafeVarargs
-    static void bindable(Class<? extends Service>... services) {
+    public static void bindable(Class<? extends Service>... services) {
         for (Class<? extends Service> c : services) {
             Service service = Robolectric.buildService(c).create().get();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -54,7 +54,7 @@ final class TestSupport {
     }
 
     /** Runs the main looper until the condition holds (the HTTP replies arrive on other threads). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
