@@ -7,78 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
 import android.view.Menu;
-import android.widget.SeekBar;
-import android.widget.TextView;
-
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.widget.ListView;
+import android.widget.SeekBar;
 
-import androidx.appcompat.view.menu.MenuAdapter;
-
-import com.google.firebase.FirebaseApp;
-
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.List;
 
 import it.zaldetia.gesiccontroller.Archivio;
-import it.zaldetia.gesiccontroller.Server;
-import it.zaldetia.gesiccontroller.StatusMemorySupport;
-import it.zaldetia.gesiccontroller.services.ZaldetiaMainService;
-import it.zaldetia.gesiccontroller.socket.SocketService;
-import it.zaldetia.gesiccontroller.texttospeech.TextToSpeechService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private Archivio archivio;
     private ZaldetiaMainActivity main;
 
-    @Before
-    public void logged() throws Exception {
-        TestSupport.server();
-        TestSupport.online();
-        app = RuntimeEnvironment.getApplication();
-        StatusMemorySupport.getInstance().initMemorySupport(app);
+    private Menu openMenu(String... off) throws Exception {
+        main = MainScreen.start(off);
         archivio = Archivio.getInstance();
-        archivio.memorizzaImpostazioni(new JSONObject().put("idutente", "12").put("iddispositivo", "34"));
-        Server.getInstance().aggiornaDispositivo(true, app.getPackageName(), app);
-        Server.getInstance().aggiornaNumeri(true);
-    }
-
-    private Menu openMenu(String... settings) throws Exception {
-        JSONObject impostazioni = archivio.leggiImpostazioni();
-        for (String s : settings) impostazioni.put(s, 0);
-        archivio.memorizzaImpostazioni(impostazioni);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        FirebaseApp.initializeApp(app);        // as Firebase's init provider does at process start
-        TestSupport.bindable(TextToSpeechService.class, SocketService.class, ZaldetiaMainService.class);
-        main = Robolectric.buildActivity(ZaldetiaMainActivity.class).setup().get();
-        main.premiBottoneZaldetia(main.findViewById(android.R.id.content));
-        // the popup's window is the last one shown; its list holds the menu the activity filled
-        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        return ((MenuAdapter) list(windows.get(windows.size() - 1)).getAdapter()).getAdapterMenu();
-    }
-
-    private static ListView list(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = list(((ViewGroup) v).getChildAt(i));
-            if (l != null) return l;
-        }
-        return null;
+        return MainScreen.menu(main);
     }
 
     /** Chooses a menu item as the user does; returns the dialog it opens. */
