@@ -136,6 +136,7 @@ public class SocketFidelitasHelperTest {
         helper.inviaMessaggioAllarme(0, 45.48, 9.2, listener);
         TestSupport.waitFor(() -> !esiti.isEmpty());
         assertEquals(app.getString(R.string.socket_fail_connection), esiti.remove(0));
+        TestSupport.waitFor(() -> note().get(note().size() - 1).startsWith("Messaggio non inviato")); // logged after the listener is told
         List<String> n = note();
         assertEquals(3, n.stream().filter(x -> x.startsWith("Socket connection error")).count());
         assertEquals("Messaggio non inviato, fallita connessione socket, host: 127.0.0.1, port: " + porta, n.get(n.size() - 1));
