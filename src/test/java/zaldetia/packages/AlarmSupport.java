@@ -1,0 +1,137 @@
+package zaldetia.packages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.view.View;
+import android.telecom.TelecomManager;
+import android.telephony.ServiceState;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+
+import com.google.android.gms.location.LocationResult;
+import com.google.firebase.FirebaseApp;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import it.zaldetia.gesiccontroller.Archivio;
+import it.zaldetia.gesiccontroller.GruppiSwitching;
+import it.zaldetia.gesiccontroller.Server;
+import it.zaldetia.gesiccontroller.StatusMemorySupport;
+import it.zaldetia.gesiccontroller.services.LocationUpdateService;
+import it.zaldetia.gesiccontroller.services.ZaldetiaMainService;
+import it.zaldetia.gesiccontroller.socket.SocketService;
+import it.zaldetia.gesiccontroller.texttospeech.TextToSpeechService;
+
+/** The main screen with its guard service running for mario.rossi, and the phone around it, for the alarm tests. */
+final class AlarmSupport {
+    static final Application app = RuntimeEnvironment.getApplication();
+
+    /** mario.rossi's settings, numbers and zones downloaded from the stand-in, a phone with a SIM and Bluetooth on, then the main screen. */
+    static ActivityController<ZaldetiaMainActivity> mainScreen() throws Exception {
+        TestSupport.server();
+        TestSupport.online();
+        StatusMemorySupport.getInstance().initMemorySupport(app);
+        Archivio.getInstance().memorizzaImpostazioni(new JSONObject().put("idutente", "12").put("iddispositivo", "34"));
+        Server.getInstance().aggiornaDispositivo(true, app.getPackageName(), app);
+        Server.getInstance().aggiornaNumeri(true);
+        Server.getInstance().aggiornaZone(true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(List.of(
+                SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo()));
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        for (int type : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE}) {
+            Sensor sensor = ShadowSensor.newInstance(type);
+            shadowOf(sensor).setMaximumRange(39.2f);
+            shadowOf(app.getSystemService(SensorManager.class)).addSensor(sensor);
+        }
+        FirebaseApp.initializeApp(app); // as the main screen does before it starts the service
+        TestSupport.bindable(TextToSpeechService.class, SocketService.class, ZaldetiaMainService.class);
+        ActivityController<ZaldetiaMainActivity> main = Robolectric.buildActivity(ZaldetiaMainActivity.class).setup();
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setServiceState(inService);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Fixes as Play services delivers them to the app's location receiver. */
+    static void at(double lat, double lon) {
+        for (int i = 0; i < 3; i++) {
+            Location l = new Location("fused");
+            l.setLatitude(lat);
+            l.setLongitude(lon);
+            l.setAccuracy(10);
+            app.sendBroadcast(new Intent(app, LocationUpdateService.class)
+                    .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(List.of(l))));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The SMS sent in the next seconds, as "number: text". */
+    static List<String> smsSent() {
+        ShadowSmsManager sms = shadowOf(app.getSystemService(SmsManager.class).createForSubscriptionId(1));
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            if (sms.getLastSentMultipartTextMessageParams() != null) {
+                sent.add(sms.getLastSentMultipartTextMessageParams().getDestinationAddress() + ": "
+                        + String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
+                sms.clearLastSentMultipartTextMessageParams();
+            }
+        }
+        return sent;
+    }
+
+    /** n samples of one sensor, every ms milliseconds, as the sensor framework delivers them. */
+    static void samples(int type, int n, long ms, float x, float y, float z) {
+        SensorManager sm = app.getSystemService(SensorManager.class);
+        for (int i = 0; i < n; i++) {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(type))
+                    .setValues(new float[]{x, y, z}).setTimestamp(System.nanoTime()).build());
+            shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    static Map<String, String> alarmSent() throws InterruptedException {
+        TestSupport.waitFor(() -> !TestSupport.serverUnchecked().received("dispositivo_allarme").isEmpty());
+        return TestSupport.serverUnchecked().received("dispositivo_allarme").get(0);
+    }
+
+    static String firstMaster(JSONArray numeri) throws Exception {
+        for (int i = 0; ; i++)
+            if (numeri.getJSONObject(i).getInt("master") == 1)
+                return numeri.getJSONObject(i).getString("intPrefix") + numeri.getJSONObject(i).getString("numero");
+    }
+
+}
