@@ -31,6 +31,23 @@ public class AppStartUserTest {
     /** J1 with a stored user and every permission: scaricadati stored, job 2 scheduled, the device checks pass, main screen. */
     @Test
     public void startWithUserDownloadsDataSchedulesCleanupAndOpensMainScreen() throws Exception {
+        AvvioActivity avvio = startWithUser();
+        Application app = RuntimeEnvironment.getApplication();
+
+        assertEquals("34", TestSupport.serverUnchecked().received("scaricadati").get(0).get("dispositivo"));
+        Intent next = shadowOf(avvio).getNextStartedActivity();
+        assertEquals(ZaldetiaMainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(4, Archivio.getInstance().leggiZone().length());
+        assertEquals(2, Archivio.getInstance().leggiNumeri().length());
+        assertEquals("Rossi", Archivio.getInstance().leggiImpostazioni().getString("cognome"));
+        assertEquals("30", Database.getStartStopSettings().getString("minStart1"));
+        assertEquals(AlarmReceiverService.class.getName(),
+                app.getSystemService(JobScheduler.class).getPendingJob(2).getService().getClassName());
+        assertEquals("10", Archivio.getInstance().getTipoOperazione());
+    }
+
+    /** A start with the data file's user stored and the device ready (permissions, battery, GPS, overlay): returns the launcher. */
+    static AvvioActivity startWithUser() throws Exception {
         TestSupport.server();
         TestSupport.online();
         TestSupport.bindable(TextToSpeechService.class);
@@ -44,16 +61,6 @@ public class AppStartUserTest {
 
         ActivityController<AvvioActivity> avvio = Robolectric.buildActivity(AvvioActivity.class).setup();
         TestSupport.waitFor(() -> avvio.get().isFinishing());
-
-        assertEquals("34", TestSupport.serverUnchecked().received("scaricadati").get(0).get("dispositivo"));
-        Intent next = shadowOf(avvio.get()).getNextStartedActivity();
-        assertEquals(ZaldetiaMainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(4, Archivio.getInstance().leggiZone().length());
-        assertEquals(2, Archivio.getInstance().leggiNumeri().length());
-        assertEquals("Rossi", Archivio.getInstance().leggiImpostazioni().getString("cognome"));
-        assertEquals("30", Database.getStartStopSettings().getString("minStart1"));
-        assertEquals(AlarmReceiverService.class.getName(),
-                app.getSystemService(JobScheduler.class).getPendingJob(2).getService().getClassName());
-        assertEquals("10", Archivio.getInstance().getTipoOperazione());
+        return avvio.get();
     }
 }
