@@ -29,7 +29,7 @@ import it.zaldetia.gesiccontroller.ZaldetiaController;
 import it.zaldetia.gesiccontroller.services.OfflineAlarmReceiverService;
 
 @RunWith(RobolectricTestRunner.class)
-public class ExitLogoutTest {
+public class LogoutTest {
 
     /** J14: logout from the menu; the task goes, job 1 sends the offline state and the log; the next start asks for the login. */
     @Test

@@ -1,0 +1,41 @@
+package zaldetia.packages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import it.zaldetia.gesiccontroller.Archivio;
+import it.zaldetia.gesiccontroller.ZaldetiaController;
+import it.zaldetia.gesiccontroller.services.OfflineAlarmReceiverService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExitTest {
+
+    /** J14 exit from the menu: job 1 (no logout) sends the offline state; the user stays stored. */
+    @Test
+    public void exitSendsOfflineStateAndKeepsTheUser() throws Exception {
+        ZaldetiaMainActivity main = ZaldetiaMainActivityTest.openMainScreen();
+        ZaldetiaMainActivityTest.menu(main, R.id.esci_da_agesic);
+        LoginActivityTest.answer(main, R.string.esco_applicazione, AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(main.isFinishing());
+        assertTrue(Archivio.getInstance().getTastoEsci());
+        ZaldetiaController.getInstance().getMainService().onTaskRemoved(null);
+
+        JobInfo job = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getPendingJob(1);
+        assertEquals(false, job.getExtras().getBoolean("logout"));
+        int stati = TestSupport.serverUnchecked().received("salva_impostazioni_test").size();
+        LogoutTest.runJob(OfflineAlarmReceiverService.class, job);
+        TestSupport.waitFor(() -> Archivio.getInstance().getUscitaNonInviata().isEmpty()
+                && TestSupport.serverUnchecked().received("salva_impostazioni_test").size() > stati);
+        assertEquals("0", TestSupport.serverUnchecked().received("salva_impostazioni_test").get(stati).get("stato_online"));
+        assertEquals(12, Archivio.getInstance().leggiImpostazioni().getInt("idutente"));
+    }
+}
