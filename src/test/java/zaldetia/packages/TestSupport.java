@@ -48,8 +48,8 @@ final class TestSupport {
     static void bindable(Class<? extends Service>... services) {
         for (Class<? extends Service> c : services) {
             Service service = Robolectric.buildService(c).create().get();
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(service, c), service.onBind(new Intent(service, c)));
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(service, c), new ComponentName(service, c), service.onBind(new Intent(service, c)));
         }
     }
 
