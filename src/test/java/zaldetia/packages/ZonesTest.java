@@ -14,6 +14,7 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
@@ -51,6 +52,7 @@ public class ZonesTest {
 
     /** Settings, zones and numbers as the app downloads them, then the main screen and its guard service. */
     static ZaldetiaMainActivity mainScreen() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         TestSupport.server();
         TestSupport.online();
         Context c = RuntimeEnvironment.getApplication();
