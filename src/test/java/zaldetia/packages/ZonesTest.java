@@ -51,7 +51,7 @@ import stubs.StubServer;
 public class ZonesTest {
 
     /** Settings, zones and numbers as the app downloads them, then the main screen and its guard service. */
-    static ZaldetiaMainActivity mainScreen() throws Exception {
+    public static ZaldetiaMainActivity mainScreen() throws Exception {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         TestSupport.server();
         TestSupport.online();
@@ -73,7 +73,7 @@ public class ZonesTest {
     }
 
     /** Location updates as Play services sends them to the PendingIntent FusedLocationLibrary gave it. */
-    static void fix(double lat, double lon, float accuracy) throws Exception {
+    public static void fix(double lat, double lon, float accuracy) throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         Intent i = new Intent(c, LocationUpdateService.class).setAction(LocationUpdateService.ACTION_PROCESS_UPDATES).setPackage(c.getPackageName());
         Location l = new Location("fused");
@@ -91,7 +91,7 @@ public class ZonesTest {
         for (int k = 0; k < 5; k++) fix(lat, lon, 10);
     }
 
-    static void idle(Duration d) {
+    public static void idle(Duration d) {
         shadowOf(Looper.getMainLooper()).idleFor(d);
     }
 
