@@ -5,16 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import it.zaldetia.gesiccontroller.Archivio;
 import it.zaldetia.gesiccontroller.ZaldetiaController;
-import it.zaldetia.gesiccontroller.services.OfflineAlarmReceiverService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
@@ -29,10 +26,10 @@ public class ExitTest {
         assertTrue(Archivio.getInstance().getTastoEsci());
         ZaldetiaController.getInstance().getMainService().onTaskRemoved(null);
 
-        JobInfo job = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getPendingJob(1);
+        JobInfo job = Jobs.pending(1);
         assertEquals(false, job.getExtras().getBoolean("logout"));
         int stati = TestSupport.serverUnchecked().received("salva_impostazioni_test").size();
-        LogoutTest.runJob(OfflineAlarmReceiverService.class, job);
+        Jobs.run(1);
         TestSupport.waitFor(() -> Archivio.getInstance().getUscitaNonInviata().isEmpty()
                 && TestSupport.serverUnchecked().received("salva_impostazioni_test").size() > stati);
         assertEquals("0", TestSupport.serverUnchecked().received("salva_impostazioni_test").get(stati).get("stato_online"));

@@ -6,27 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
-import android.content.ClipData;
-import android.net.Network;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.PersistableBundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
 
 import it.zaldetia.gesiccontroller.Archivio;
 import it.zaldetia.gesiccontroller.ZaldetiaController;
-import it.zaldetia.gesiccontroller.services.OfflineAlarmReceiverService;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
@@ -41,10 +31,10 @@ public class LogoutTest {
         // finishAndRemoveTask removes the task: Android tells the started guard service.
         ZaldetiaController.getInstance().getMainService().onTaskRemoved(null);
 
-        JobInfo job = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getPendingJob(1);
+        JobInfo job = Jobs.pending(1);
         assertTrue(job.getExtras().getBoolean("logout"));
         int logs = TestSupport.serverUnchecked().received("eventi_log").size();
-        runJob(OfflineAlarmReceiverService.class, job);
+        Jobs.run(1);
         TestSupport.waitFor(() -> Archivio.getInstance().getUscitaNonInviata().isEmpty() && TestSupport.serverUnchecked()
                 .received("eventi_log").stream().skip(logs).anyMatch(f -> String.valueOf(f.get("listaLog")).contains("\"logout\"")));
         List<Map<String, String>> stati = TestSupport.serverUnchecked().received("salva_impostazioni_test");
@@ -54,14 +44,5 @@ public class LogoutTest {
         AvvioActivity next = Robolectric.buildActivity(AvvioActivity.class).setup().get();
         TestSupport.waitFor(() -> shadowOf(next).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** Runs a scheduled job as JobScheduler does: the job's service made, and onStartJob with the job's parameters. */
-    static void runJob(Class<? extends android.app.job.JobService> service, JobInfo job) throws Exception {
-        JobParameters params = JobParameters.class.getConstructor(IBinder.class, String.class, int.class, PersistableBundle.class,
-                Bundle.class, ClipData.class, int.class, boolean.class, boolean.class, boolean.class, Uri[].class, String[].class,
-                Network.class).newInstance(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false,
-                null, null, null);
-        Robolectric.buildService(service).create().get().onStartJob(params);
     }
 }
