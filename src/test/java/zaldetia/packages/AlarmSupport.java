@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -76,8 +78,13 @@ final class AlarmSupport {
             shadowOf(app.getSystemService(SensorManager.class)).addSensor(sensor);
         }
         FirebaseApp.initializeApp(app); // as the main screen does before it starts the service
-        TestSupport.bindable(TextToSpeechService.class, SocketService.class, ZaldetiaMainService.class);
+        TestSupport.bindable(TextToSpeechService.class, SocketService.class);
+        // the guard service is created after the screen that starts it, as Android does (its onCreate finds the screen)
+        ServiceController<ZaldetiaMainService> service = Robolectric.buildService(ZaldetiaMainService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ZaldetiaMainService.class),
+                new ComponentName(app, ZaldetiaMainService.class), service.get().onBind(null));
         ActivityController<ZaldetiaMainActivity> main = Robolectric.buildActivity(ZaldetiaMainActivity.class).setup();
+        service.create();
         ServiceState inService = new ServiceState();
         inService.setState(ServiceState.STATE_IN_SERVICE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setServiceState(inService);

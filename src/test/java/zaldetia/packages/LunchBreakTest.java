@@ -30,6 +30,7 @@ public class LunchBreakTest {
     public void lunchBreakPausesAutomaticAlarmsAndEndsByItself() throws Exception {
         ZaldetiaMainActivity main = AlarmSupport.mainScreen().get();
         AlarmSupport.at(45.47, 9.18);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.pausa_pranzo).getVisibility()); // enablePausaPranzo 1
 
         main.premutoBottonePausaPranzo(main.findViewById(R.id.pausa_pranzo));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
