@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.net.Uri;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -34,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.ArrayList;
@@ -75,6 +78,8 @@ final class AlarmSupport {
             shadowOf(sensor).setMaximumRange(39.2f);
             shadowOf(app.getSystemService(SensorManager.class)).addSensor(sensor);
         }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/raw/allarme")),
+                new ShadowMediaPlayer.MediaInfo(3000, -1)); // the alarm sound, left preparing: Robolectric spins on a started looping player
         FirebaseApp.initializeApp(app); // as the main screen does before it starts the service
         TestSupport.bindable(TextToSpeechService.class, SocketService.class, ZaldetiaMainService.class);
         ActivityController<ZaldetiaMainActivity> main = Robolectric.buildActivity(ZaldetiaMainActivity.class).setup();
