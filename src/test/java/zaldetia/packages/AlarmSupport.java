@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.telecom.TelecomManager;
 import android.telephony.ServiceState;
@@ -22,6 +23,8 @@ import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.LocationResult;
 import com.google.firebase.FirebaseApp;
 
@@ -51,6 +54,7 @@ import it.zaldetia.gesiccontroller.Archivio;
 import it.zaldetia.gesiccontroller.GruppiSwitching;
 import it.zaldetia.gesiccontroller.Server;
 import it.zaldetia.gesiccontroller.StatusMemorySupport;
+import it.zaldetia.gesiccontroller.services.ActivityRecognitionUpdateService;
 import it.zaldetia.gesiccontroller.services.LocationUpdateService;
 import it.zaldetia.gesiccontroller.services.ZaldetiaMainService;
 import it.zaldetia.gesiccontroller.socket.SocketService;
@@ -103,6 +107,15 @@ final class AlarmSupport {
         }
     }
 
+    /** The activity Play services recognises, delivered as it does to the app's receiver (without Play services the app
+     * assumes a vehicle, where it ignores falls); the next accepted fix applies it. */
+    static void activity(int type) {
+        app.sendBroadcast(new Intent(app, ActivityRecognitionUpdateService.class).putExtra(
+                "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
+                new ActivityRecognitionResult(new DetectedActivity(type, 100), System.currentTimeMillis(), SystemClock.elapsedRealtime())));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The SMS sent in the next seconds, as "number: text". */
     static List<String> smsSent() {
         ShadowSmsManager sms = shadowOf(app.getSystemService(SmsManager.class).createForSubscriptionId(1));
@@ -126,6 +139,19 @@ final class AlarmSupport {
                     .setValues(new float[]{x, y, z}).setTimestamp(System.nanoTime()).build());
             shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** A worker walking falls (4 s of free fall, real time too: AccelLib times the drop by the wall clock, the impact while
+     * turning), then lies flat and still. */
+    static void fall() throws InterruptedException {
+        for (int i = 0; i < 40; i++) samples(Sensor.TYPE_ACCELEROMETER, 1, 20, 0, 10 + 2 * (i % 2), 0);
+        for (int i = 0; i < 40; i++) {
+            samples(Sensor.TYPE_ACCELEROMETER, 1, 100, 0, 0.5f, 0);
+            Thread.sleep(10);
+        }
+        samples(Sensor.TYPE_GYROSCOPE, 5, 10, 6, 6, 6);
+        samples(Sensor.TYPE_ACCELEROMETER, 2, 20, 0, 30, 0);
+        samples(Sensor.TYPE_ACCELEROMETER, 80, 20, 0, 0, 9.7f);
     }
 
     static Map<String, String> alarmSent() throws InterruptedException {
