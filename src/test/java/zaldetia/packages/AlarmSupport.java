@@ -144,7 +144,7 @@ final class AlarmSupport {
     /** A worker walking falls (4 s of free fall, real time too: AccelLib times the drop by the wall clock, the impact while
      * turning), then lies flat and still. */
     static void fall() throws InterruptedException {
-        for (int i = 0; i < 40; i++) samples(Sensor.TYPE_ACCELEROMETER, 1, 20, 0, 10 + 2 * (i % 2), 0);
+        walk(40);
         for (int i = 0; i < 40; i++) {
             samples(Sensor.TYPE_ACCELEROMETER, 1, 100, 0, 0.5f, 0);
             Thread.sleep(10);
@@ -152,6 +152,11 @@ final class AlarmSupport {
         samples(Sensor.TYPE_GYROSCOPE, 5, 10, 6, 6, 6);
         samples(Sensor.TYPE_ACCELEROMETER, 2, 20, 0, 30, 0);
         samples(Sensor.TYPE_ACCELEROMETER, 80, 20, 0, 0, 9.7f);
+    }
+
+    /** n accelerometer samples of a worker walking, every 20 ms. */
+    static void walk(int n) {
+        for (int i = 0; i < n; i++) samples(Sensor.TYPE_ACCELEROMETER, 1, 20, 0, 10 + 2 * (i % 2), 0);
     }
 
     static Map<String, String> alarmSent() throws InterruptedException {
