@@ -51,6 +51,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import it.zaldetia.gesiccontroller.Archivio;
+import it.zaldetia.gesiccontroller.FusedLocationLibrary;
 import it.zaldetia.gesiccontroller.GruppiSwitching;
 import it.zaldetia.gesiccontroller.Server;
 import it.zaldetia.gesiccontroller.StatusMemorySupport;
@@ -109,7 +110,11 @@ final class AlarmSupport {
 
     /** The activity Play services recognises, delivered as it does to the app's receiver (without Play services the app
      * assumes a vehicle, where it ignores falls); the next accepted fix applies it. */
-    static void activity(int type) {
+    static void activity(int type) throws InterruptedException {
+        TestSupport.waitFor(() -> { // first the failed request to Play services
+            FusedLocationLibrary.getIstance().UpdateLocationFrequency();
+            return FusedLocationLibrary.getIstance().isInVehicle();
+        });
         app.sendBroadcast(new Intent(app, ActivityRecognitionUpdateService.class).putExtra(
                 "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
                 new ActivityRecognitionResult(new DetectedActivity(type, 100), System.currentTimeMillis(), SystemClock.elapsedRealtime())));
