@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** The countdowns' branches: the fall's dismissed on its panel, or cancelled by moving after or within its first 5 s;
- * the immobility pre-alarm dismissed on its panel. */
+/** The countdowns' branches: the voice one dismissed on its panel; the fall's dismissed on its panel, or cancelled by
+ * moving after or within its first 5 s; the immobility pre-alarm dismissed on its panel. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmCountdownTest {
 
@@ -30,6 +30,15 @@ public class AlarmCountdownTest {
         main = AlarmSupport.mainScreen().get();
         AlarmSupport.activity(DetectedActivity.WALKING);
         AlarmSupport.at(45.47, 9.18);
+
+        AlarmSupport.startedVoiceService();
+        AlarmSupport.heard(AlarmSupport.app.getString(R.string.MESSAGGIO_AIUTO));
+        assertEquals(View.VISIBLE, main.vistaSpe.getVisibility());
+        idle(10);
+        main.xStatoSpeech(null);
+        assertEquals(View.GONE, main.vistaSpe.getVisibility());
+        idle(25);
+        assertTrue(server("dispositivo_allarme").isEmpty());
 
         fallAndCountdown();
         idle(10);
@@ -48,6 +57,7 @@ public class AlarmCountdownTest {
         fallAndCountdown();
         idle(8);
         AlarmSupport.walk(80);       // up again after 5 s
+        idle(2);                     // the guard's next check sends the record
         TestSupport.waitFor(() -> !server("registra_falso_allarme").isEmpty());
         assertEquals(View.GONE, main.vistaCad.getVisibility());
         long at = Long.parseLong(server("registra_falso_allarme").get(0).get("timestamp"));

@@ -14,9 +14,11 @@ import android.location.Location;
 import android.net.Uri;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.speech.SpeechRecognizer;
 import android.telecom.TelecomManager;
 import android.telephony.ServiceState;
 import android.telephony.SmsManager;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
@@ -58,6 +61,7 @@ import it.zaldetia.gesiccontroller.StatusMemorySupport;
 import it.zaldetia.gesiccontroller.services.ActivityRecognitionUpdateService;
 import it.zaldetia.gesiccontroller.services.LocationUpdateService;
 import it.zaldetia.gesiccontroller.services.ZaldetiaMainService;
+import it.zaldetia.gesiccontroller.services.VoiceService;
 import it.zaldetia.gesiccontroller.socket.SocketService;
 import it.zaldetia.gesiccontroller.texttospeech.TextToSpeechService;
 
@@ -162,6 +166,24 @@ final class AlarmSupport {
     /** n accelerometer samples of a worker walking, every 20 ms. */
     static void walk(int n) {
         for (int i = 0; i < n; i++) samples(Sensor.TYPE_ACCELEROMETER, 1, 20, 0, 10 + 2 * (i % 2), 0);
+    }
+
+    /** Android starts the voice service the guard asked for. */
+    static void startedVoiceService() {
+        for (Intent i; (i = shadowOf(AlarmSupport.app).getNextStartedService()) != null; )
+            if (VoiceService.class.getName().equals(i.getComponent().getClassName())) {
+                Robolectric.buildService(VoiceService.class, i).create().startCommand(0, 1);
+                return;
+            }
+        throw new AssertionError("voice service not started");
+    }
+
+    /** The speech recogniser's result. */
+    static void heard(String phrase) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(phrase)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Map<String, String> alarmSent() throws InterruptedException {

@@ -9,22 +9,17 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
-import android.speech.SpeechRecognizer;
 import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -45,11 +40,11 @@ public class VoiceAlarmTest {
         shadowOf(AlarmSupport.app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recogniser);
         ZaldetiaMainActivity main = AlarmSupport.mainScreen().get();
         AlarmSupport.at(45.47, 9.18);
-        startedVoiceService(); // attivaAiuto is 1: the guard service starts listening
+        AlarmSupport.startedVoiceService(); // attivaAiuto is 1: the guard service starts listening
 
-        heard("che ore sono");
+        AlarmSupport.heard("che ore sono");
         assertEquals(View.GONE, main.vistaSpe.getVisibility());
-        heard("chiamo " + AlarmSupport.app.getString(R.string.MESSAGGIO_AIUTO).toLowerCase());
+        AlarmSupport.heard("chiamo " + AlarmSupport.app.getString(R.string.MESSAGGIO_AIUTO).toLowerCase());
         assertEquals(View.VISIBLE, main.vistaSpe.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(29, TimeUnit.SECONDS);
         assertTrue(TestSupport.server().received("dispositivo_allarme").isEmpty());
@@ -71,23 +66,6 @@ public class VoiceAlarmTest {
                 .filter(f -> "cambiaAiuto".equals(f.get("azione"))).count() == 2);
         List<Map<String, String>> saved = TestSupport.serverUnchecked().received("salva_impostazioni_test");
         assertEquals("1", saved.get(saved.size() - 1).get("attivaAiuto"));
-    }
-
-    /** Android starts the service the guard asked for. */
-    private static void startedVoiceService() {
-        for (Intent i; (i = shadowOf(AlarmSupport.app).getNextStartedService()) != null; )
-            if (VoiceService.class.getName().equals(i.getComponent().getClassName())) {
-                Robolectric.buildService(VoiceService.class, i).create().startCommand(0, 1);
-                return;
-            }
-        throw new AssertionError("voice service not started");
-    }
-
-    private static void heard(String phrase) {
-        Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(phrase)));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Sets the voice help switch of the dialog and applies it. */
