@@ -12,16 +12,22 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.net.Uri;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.speech.SpeechRecognizer;
 import android.telecom.TelecomManager;
 import android.telephony.ServiceState;
 import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.LocationResult;
 import com.google.firebase.FirebaseApp;
 
@@ -36,7 +42,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.util.ArrayList;
@@ -47,11 +56,14 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import it.zaldetia.gesiccontroller.Archivio;
+import it.zaldetia.gesiccontroller.FusedLocationLibrary;
 import it.zaldetia.gesiccontroller.GruppiSwitching;
 import it.zaldetia.gesiccontroller.Server;
 import it.zaldetia.gesiccontroller.StatusMemorySupport;
+import it.zaldetia.gesiccontroller.services.ActivityRecognitionUpdateService;
 import it.zaldetia.gesiccontroller.services.LocationUpdateService;
 import it.zaldetia.gesiccontroller.services.ZaldetiaMainService;
+import it.zaldetia.gesiccontroller.services.VoiceService;
 import it.zaldetia.gesiccontroller.socket.SocketService;
 import it.zaldetia.gesiccontroller.texttospeech.TextToSpeechService;
 
@@ -77,6 +89,8 @@ final class AlarmSupport {
             shadowOf(sensor).setMaximumRange(39.2f);
             shadowOf(app.getSystemService(SensorManager.class)).addSensor(sensor);
         }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/raw/allarme")),
+                new ShadowMediaPlayer.MediaInfo(3000, -1)); // the alarm sound, left preparing: Robolectric spins on a started looping player
         FirebaseApp.initializeApp(app); // as the main screen does before it starts the service
         TestSupport.bindable(TextToSpeechService.class, SocketService.class);
         // the guard service is created after the screen that starts it, as Android does (its onCreate finds the screen)
@@ -105,6 +119,19 @@ final class AlarmSupport {
         }
     }
 
+    /** The activity Play services recognises, delivered as it does to the app's receiver (without Play services the app
+     * assumes a vehicle, where it ignores falls); the next accepted fix applies it. */
+    static void activity(int type) throws InterruptedException {
+        TestSupport.waitFor(() -> { // first the failed request to Play services
+            FusedLocationLibrary.getIstance().UpdateLocationFrequency();
+            return FusedLocationLibrary.getIstance().isInVehicle();
+        });
+        app.sendBroadcast(new Intent(app, ActivityRecognitionUpdateService.class).putExtra(
+                "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
+                new ActivityRecognitionResult(new DetectedActivity(type, 100), System.currentTimeMillis(), SystemClock.elapsedRealtime())));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The SMS sent in the next seconds, as "number: text". */
     static List<String> smsSent() {
         ShadowSmsManager sms = shadowOf(app.getSystemService(SmsManager.class).createForSubscriptionId(1));
@@ -128,6 +155,42 @@ final class AlarmSupport {
                     .setValues(new float[]{x, y, z}).setTimestamp(System.nanoTime()).build());
             shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /** A worker walking falls (4 s of free fall, real time too: AccelLib times the drop by the wall clock, the impact while
+     * turning), then lies flat and still. */
+    static void fall() throws InterruptedException {
+        walk(40);
+        for (int i = 0; i < 40; i++) {
+            samples(Sensor.TYPE_ACCELEROMETER, 1, 100, 0, 0.5f, 0);
+            Thread.sleep(10);
+        }
+        samples(Sensor.TYPE_GYROSCOPE, 5, 10, 6, 6, 6);
+        samples(Sensor.TYPE_ACCELEROMETER, 2, 20, 0, 30, 0);
+        samples(Sensor.TYPE_ACCELEROMETER, 80, 20, 0, 0, 9.7f);
+    }
+
+    /** n accelerometer samples of a worker walking, every 20 ms. */
+    static void walk(int n) {
+        for (int i = 0; i < n; i++) samples(Sensor.TYPE_ACCELEROMETER, 1, 20, 0, 10 + 2 * (i % 2), 0);
+    }
+
+    /** Android starts the voice service the guard asked for. */
+    static void startedVoiceService() {
+        for (Intent i; (i = shadowOf(AlarmSupport.app).getNextStartedService()) != null; )
+            if (VoiceService.class.getName().equals(i.getComponent().getClassName())) {
+                Robolectric.buildService(VoiceService.class, i).create().startCommand(0, 1);
+                return;
+            }
+        throw new AssertionError("voice service not started");
+    }
+
+    /** The speech recogniser's result. */
+    static void heard(String phrase) {
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(phrase)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Map<String, String> alarmSent() throws InterruptedException {
