@@ -68,7 +68,7 @@ import it.zaldetia.gesiccontroller.socket.SocketService;
 import it.zaldetia.gesiccontroller.texttospeech.TextToSpeechService;
 
 /** The main screen with its guard service running for mario.rossi, and the phone around it, for the alarm tests. */
-final class AlarmSupport {
+public final class AlarmSupport {
     static final Application app = RuntimeEnvironment.getApplication();
 
     /** mario.rossi's settings, numbers and zones downloaded from the stand-in, a phone with a SIM and Bluetooth on, then the main screen. */
@@ -133,7 +133,7 @@ final class AlarmSupport {
     }
 
     /** The SMS sent in the next seconds, as "number: text". */
-    static List<String> smsSent() {
+    public static List<String> smsSent() {
         ShadowSmsManager sms = shadowOf(app.getSystemService(SmsManager.class).createForSubscriptionId(1));
         List<String> sent = new ArrayList<>();
         for (int i = 0; i < 200; i++) {

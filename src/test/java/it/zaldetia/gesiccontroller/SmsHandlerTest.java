@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.os.Looper;
 import android.provider.Settings;
-import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 
 import org.json.JSONArray;
@@ -17,12 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
-import java.util.ArrayList;
 import java.util.List;
 
+import zaldetia.packages.AlarmSupport;
 import zaldetia.packages.R;
 
 /** The alarm SMS texts and who gets them (stored numbers when no switching group is active, none starting with 0). */
@@ -45,7 +42,7 @@ public class SmsHandlerTest {
                 + app.getString(R.string.operatore) + "Mario Rossi\n" + app.getString(R.string.tel) + "3330000001\n";
 
         SmsHandler.invia(true, 45.47, 9.18, 101, "Via Roma 1", app);
-        List<String> sms = inviati();
+        List<String> sms = AlarmSupport.smsSent();
         assertEquals(4, sms.size()); // message1 and the detail, to the two mobile numbers
         assertTrue(sms.get(0), sms.get(0).matches("\\+393330000101: " + app.getString(R.string.allarme_immobile) + testa
                 + "https://maps\\.google\\.com/\\?q=45\\.47,9\\.18\n"));
@@ -56,7 +53,7 @@ public class SmsHandlerTest {
         v.EnableMittenteSMS = 1;
         v.EnableDestinatarioSMS = 1;
         SmsHandler.invia(false, 0, 0, 103, "", app);
-        sms = inviati();
+        sms = AlarmSupport.smsSent();
         assertTrue(sms.get(0), sms.get(0).matches("\\+393330000101: " + app.getString(R.string.allarme_caduta) + testa
                 + app.getString(R.string.azienda) + "Cantieri Demo\n"));
         assertEquals("+393330000101: " + app.getString(R.string.posizione_non_disponibile) + "\n\n", sms.get(1));
@@ -68,35 +65,20 @@ public class SmsHandlerTest {
         JSONArray vicini = new JSONArray();
         for (String c : new String[]{"3331", "0", "3333", "3334"}) vicini.put(new JSONObject().put("nome", "Op").put("cognome", c).put("cellulare", c));
         SmsHandler.invia(true, 45.47, 9.18, 104, "", app, vicini);
-        sms = inviati();
+        sms = AlarmSupport.smsSent();
         assertEquals(4, sms.size());
         assertTrue(sms.get(0).startsWith("+393330000101: " + app.getString(R.string.allarme_vocale)));
         assertEquals("+393330000101: " + app.getString(R.string.operatori_vicini) + "\nOp 3331 : 3331\nOp 0 : n.a.\nOp 3333 : 3333\n", sms.get(1));
 
         SmsHandler.invia(true, 45.47, 9.18, 7, "", app); // any other code: manual alarm
-        assertTrue(inviati().get(0).startsWith("+393330000101: " + app.getString(R.string.allarme_manuale)));
+        assertTrue(AlarmSupport.smsSent().get(0).startsWith("+393330000101: " + app.getString(R.string.allarme_manuale)));
 
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         SmsHandler.invia(true, 45.47, 9.18, 101, "", app);
-        assertEquals(0, inviati().size());
+        assertEquals(0, AlarmSupport.smsSent().size());
     }
 
     static JSONObject numero(String nome, String numero) throws Exception {
         return new JSONObject().put("nominativo", nome).put("numero", numero).put("intPrefix", "+39").put("master", 0).put("referente", 1);
-    }
-
-    /** The SMS sent, in order, as "number: text". */
-    List<String> inviati() {
-        ShadowSmsManager sms = shadowOf(app.getSystemService(SmsManager.class).createForSubscriptionId(1));
-        List<String> sent = new ArrayList<>();
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            if (sms.getLastSentMultipartTextMessageParams() != null) {
-                sent.add(sms.getLastSentMultipartTextMessageParams().getDestinationAddress() + ": "
-                        + String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
-                sms.clearLastSentMultipartTextMessageParams();
-            }
-        }
-        return sent;
     }
 }
