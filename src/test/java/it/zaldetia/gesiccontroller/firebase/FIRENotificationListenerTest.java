@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.Map;
 
 import it.zaldetia.gesiccontroller.Archivio;
@@ -81,6 +82,14 @@ public class FIRENotificationListenerTest {
         assertFalse(Jobs.run(8));
         assertEquals("1", Database.getStartStopSettings().getString("conferma1"));
 
+        push("9");                              // positions deleted, the logs sent, then only the reply's note kept
+        assertNull(Database.getUltimaPosizione());
+        List<Map<String, String>> logs = server.received("eventi_log");
+        assertEquals("avvio pulizia database da notifica", logs.get(logs.size() - 2).get("log"));
+        assertTrue(logs.get(logs.size() - 1).get("listaLog").contains("notifica aggiornamento dispositivo ricevuta"));
+        assertEquals(List.of("notifica log risposta"), Database.getAllLogEvent().stream().map(b -> b.getString("EVENTO")).toList());
+
+        Database.insertPosition("45480000000000", "9200000000000", "1700000000", "0", "0");
         push("10");
         assertNull(Database.getUltimaPosizione());
 
