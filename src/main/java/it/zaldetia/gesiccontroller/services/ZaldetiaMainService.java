@@ -55,6 +55,7 @@ import it.zaldetia.gesiccontroller.BleCloseDevice.BLECloseScanDeviceHelper;
 import it.zaldetia.gesiccontroller.CommonClass;
 import it.zaldetia.gesiccontroller.Database;
 import it.zaldetia.gesiccontroller.FlashlightController;
+import it.zaldetia.gesiccontroller.FotoLib;
 import it.zaldetia.gesiccontroller.FusedLocationLibrary;
 import it.zaldetia.gesiccontroller.ZaldetiaController;
 import it.zaldetia.gesiccontroller.R;
@@ -829,6 +830,7 @@ public class ZaldetiaMainService extends Service implements VoiceState.AggiornaU
                         // The fix is stored and timestamped whether or not settaPosizione accepted
                         // it; only an accepted fix changes the update frequency.
                         ZaldetiaMainService.lastLocation = location;
+                        FotoLib.getInstance().setLocation(location.getLatitude(), location.getLongitude());
                         tsLastPositionUpdate = System.currentTimeMillis();
 
                         if (posizioneAccettata) {
@@ -1186,6 +1188,7 @@ public class ZaldetiaMainService extends Service implements VoiceState.AggiornaU
                     DebugLog.GetInstance().PrintLogD(LOGTAG, "CICLO");
 
                     if (CommonClass.GetInstance(getApplicationContext()).getNetworkState()) {
+                        FotoLib.getInstance().checkFoto(getApplicationContext());
                         if (!isRedInSendOngoing && !isRedOutSendOngoing) {
 
                             // Entries are sent before exits. Exits below go out only when no REDIN
