@@ -87,6 +87,7 @@ public class FIRENotificationListenerTest {
         List<Map<String, String>> logs = server.received("eventi_log");
         assertEquals("avvio pulizia database da notifica", logs.get(logs.size() - 2).get("log"));
         assertTrue(logs.get(logs.size() - 1).get("listaLog").contains("notifica aggiornamento dispositivo ricevuta"));
+        TestSupport.waitFor(() -> Database.getAllLogEvent().size() == 1);
         assertEquals(List.of("notifica log risposta"), Database.getAllLogEvent().stream().map(b -> b.getString("EVENTO")).toList());
 
         Database.insertPosition("45480000000000", "9200000000000", "1700000000", "0", "0");
