@@ -21,6 +21,7 @@ import it.zaldetia.gesiccontroller.Database;
 import it.zaldetia.gesiccontroller.StatusMemorySupport;
 import it.zaldetia.gesiccontroller.Zona;
 import it.zaldetia.gesiccontroller.services.ZaldetiaMainService;
+import zaldetia.packages.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class PositionStateTest {
@@ -137,7 +138,7 @@ public class PositionStateTest {
     }
 
     @Test
-    public void unsentReportsAreClaimedOneAtATimeAndRetried() {
+    public void unsentReportsAreClaimedOneAtATimeAndRetried() throws Exception {
         at(45.4905, 9.2005);
         at(45.4915, 9.2005);
         at(45.50, 9.2005);
@@ -152,6 +153,9 @@ public class PositionStateTest {
         assertTrue(Database.getListaChiamateNonEffettuate(Database.TipoChiamate.REDINTOSEND).isEmpty());
         Database.SetToZeroChiamataNonInviataByIdzonaTs("2", prima.getString("TIMESTAMP"), Database.TipoChiamate.REDIN);
         Database.DeleteChiamataNonInviataByIdzonaTs("3", seconda.getString("TIMESTAMP"), Database.TipoChiamate.REDIN);
+        // both statements run on threads of their own (DBManager.execASQL)
+        TestSupport.waitFor(() -> Database.getListaChiamateNonEffettuate(Database.TipoChiamate.REDIN).size() == 1
+                && "0".equals(Database.getListaChiamateNonEffettuate(Database.TipoChiamate.REDIN).get(0).getString("STATO")));
         assertEquals("2", Database.getListaChiamateNonEffettuate(Database.TipoChiamate.REDINTOSEND).get(0).getString("IDZONA"));
         assertEquals(1, Database.getListaChiamateNonEffettuate(Database.TipoChiamate.REDIN).size());
         assertEquals(2, Database.getListaChiamateNonEffettuate(Database.TipoChiamate.REDOUT).size());
