@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import it.zaldetia.gesiccontroller.Archivio;
@@ -83,7 +84,10 @@ public class SocketFidelitasHelperTest {
         assertTrue(frames.get(0), frames.get(0).matches(
                 "\"SIA-DCS\"0001#1034\\[#1034\\|Nti\\d\\d:\\d\\d:\\d\\dPA001]\\[X009W12\\.0000000]\\[Y45N28\\.8000000]_\\d\\d:\\d\\d:\\d\\d,\\d\\d-\\d\\d-\\d{4}"));
         TestSupport.waitFor(() -> note().contains("ACK received"));
-        assertEquals(List.of("Predisposto messaggio di allarme da inviare", "Messaggio inviato con successo", "ACK received"), note());
+        // the sending and the reading threads each write their row: the two may come in either order
+        assertEquals("Predisposto messaggio di allarme da inviare", note().get(0));
+        assertEquals(Set.of("Messaggio inviato con successo", "ACK received"), Set.copyOf(note().subList(1, 3)));
+        assertEquals(3, note().size());
 
         // The next bind sends the log rows to save_log_fidelitas and empties the table.
         helper.StopService(app);
