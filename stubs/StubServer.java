@@ -63,7 +63,7 @@ public final class StubServer {
     final Map<String, List<Map<String, String>>> received = new LinkedHashMap<>();
     /** Open red-zone alarms (R+id), clock-ins (T+id) and site entries (S+id), each to its device. */
     final Map<String, String> open = new HashMap<>();
-    /** Last position (degrees) each device sent, and the highest log version each device sent. */
+    /** Last position (degrees) each device sent, and the highest log version each device sent (returned in its settings). */
     final Map<String, double[]> pos = new HashMap<>();
     final Map<String, Long> logVer = new HashMap<>();
     /** PINs sent by SMS per phone number as typed: {pin, time sent in ms, wrong tries}. */
@@ -292,6 +292,7 @@ public final class StubServer {
     Map<String, Object> settings(Map<String, Object> u) {
         Map<String, Object> s = new LinkedHashMap<>(m(data.get("impostazioni")));
         s.putAll(dev(u));
+        s.put("versione_log", logVer.getOrDefault(str(dev(u).get("iddispositivo")), 0L));
         return s;
     }
 

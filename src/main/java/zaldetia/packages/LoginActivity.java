@@ -104,7 +104,7 @@ public class LoginActivity extends AppCompatActivity
         }catch (JSONException | RuntimeException e){
             e.printStackTrace();
             //default se non riesco a recuperare l'urls
-            return "Accetto Termini e Condizioni indicati nell'<a href="+it.zaldetia.gesiccontroller.Costanti.url("https://www.alarmvendor.example/privacy.html")+">Informativa privacy</a> resa ai sensi del GDPR UE 679/2016";
+            return "Accetto Termini e Condizioni indicati nell'<a href=https://www.alarmvendor.example/privacy.html>Informativa privacy</a> resa ai sensi del GDPR UE 679/2016";
         }
 
     }
@@ -308,7 +308,7 @@ public class LoginActivity extends AppCompatActivity
             }
         }catch (JSONException | RuntimeException e){
             e.printStackTrace();
-            urlSito = it.zaldetia.gesiccontroller.Costanti.url("https://www.alarmvendor.example");
+            urlSito = "https://www.alarmvendor.example";
         }
 
         Intent i = new Intent(Intent.ACTION_VIEW);

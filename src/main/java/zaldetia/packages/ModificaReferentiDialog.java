@@ -103,8 +103,7 @@ public class ModificaReferentiDialog extends DialogFragment {
         // remember initial number of referenti
         initialCount = 0;
 
-        // Only entries marked referente become rows. They are added before the add button exists,
-        // so each one is appended and they keep archive order.
+        // Only entries marked referente become rows, in archive order.
         for (int i = 0; i < listaNumeri.length(); i++) {
             try {
                 JSONObject obj = listaNumeri.getJSONObject(i);
@@ -263,8 +262,8 @@ public class ModificaReferentiDialog extends DialogFragment {
         btnDelete.setVisibility(variabiliGlobali.RefDeleteEnabled == 1 ? View.VISIBLE : View.GONE);
         layoutReferente.addView(btnDelete);
 
-        // Inserisci l'item (referente) prima della fine del container
-        int position = container.getChildCount() - 1;
+        // Inserisci l'item (referente) dopo l'ultimo, prima del bottone per aggiungere
+        int position = itemLayouts.size();
         container.addView(layoutReferente, position);
 
         nominativoEditTexts.add(etNome);

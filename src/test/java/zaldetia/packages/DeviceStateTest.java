@@ -38,7 +38,7 @@ public class DeviceStateTest {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("en", "GB")); // the voice the app asks for outside Italy and Spain
         shadowOf(AlarmSupport.app.getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(true); // as phones have
         ZaldetiaMainActivity main = AlarmSupport.mainScreen().get();
-        AlarmSupport.at(45.47, 9.18);
+        AlarmSupport.at(45.48, 9.20); // in zone 1
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the engine is ready
         StubServer server = TestSupport.serverUnchecked();
 
@@ -47,7 +47,8 @@ public class DeviceStateTest {
         Map<String, String> low = server.received("batteria").get(0);
         assertEquals("1", low.get("tipologia"));
         assertEquals("il dispositivo si sta scaricando", low.get("tipo"));
-        assertEquals("45470000000000", low.get("latitudine")); // the last position stored
+        assertEquals("45480000000000", low.get("latitudine")); // the last position stored, with its zone
+        assertEquals("1", low.get("idzona"));
 
         // airplane mode: the guard's next check speaks the warning (checkModAereo 1)
         Settings.Global.putInt(AlarmSupport.app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
@@ -78,6 +79,7 @@ public class DeviceStateTest {
         Map<String, String> off = server.received("batteria").get(1);
         assertEquals("2", off.get("tipologia"));
         assertEquals("il dispositivo si è spento", off.get("tipo"));
+        assertEquals("1", off.get("idzona"));
         assertEquals("20", Archivio.getInstance().getTipoOperazione());
     }
 }

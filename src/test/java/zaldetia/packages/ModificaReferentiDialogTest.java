@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,12 +36,21 @@ public class ModificaReferentiDialogTest {
     public void editedContactsAreValidatedSentAndStored() throws Exception {
         ZaldetiaMainActivity main = MainScreen.start();
         StubServer server = TestSupport.server();
+        Archivio.getInstance().salvaNumeri(Archivio.getInstance().leggiNumeri().put(new JSONObject()
+                .put("nominativo", "Bruno Neri").put("numero", "3330000103").put("referente", 1)));
         main.onMenuItemClick(MainScreen.menu(main).findItem(R.id.modifica_referenti));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         List<EditText> f = new ArrayList<>();
         fields(dialog.getWindow().getDecorView(), f);
-        assertEquals("Anna Rossi", f.get(0).getText().toString());   // the one referente of the two numbers
+        ViewGroup container = (ViewGroup) f.get(0).getParent().getParent();
+        container.getChildAt(container.getChildCount() - 1).performClick(); // the add button, below the rows
+        f.clear();
+        fields(dialog.getWindow().getDecorView(), f);
+        // the stored referenti in the archive's order, then the row added
+        assertEquals(List.of("Anna Rossi", "Bruno Neri", ""), List.of(f.get(0).getText().toString(), f.get(2).getText().toString(), f.get(4).getText().toString()));
+        f.get(4).setText("Carla Bianchi");
+        f.get(5).setText("3330000104");
 
         String[][] wrong = {{" ", "3330000102", "nominativo_empty"}, {"Anna Bianchi", "", "no_empty"}, {"Anna Bianchi", "333-0000199", "not_phone_number"}};
         for (String[] w : wrong) {
@@ -59,5 +69,6 @@ public class ModificaReferentiDialogTest {
         assertEquals(sent.toString(), Archivio.getInstance().leggiNumeri().toString());
         assertEquals("Centrale operativa", sent.getJSONObject(0).getString("nominativo"));
         assertEquals("3330000199", sent.getJSONObject(1).getString("numero"));
+        assertEquals("Carla Bianchi", sent.getJSONObject(3).getString("nominativo"));
     }
 }

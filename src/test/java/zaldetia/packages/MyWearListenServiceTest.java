@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.google.android.gms.common.data.DataHolder;
@@ -25,11 +26,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import it.zaldetia.gesiccontroller.services.DeviceListenService;
 import it.zaldetia.gesiccontroller.services.ZaldetiaMainService;
 import wear.it.common.WearController;
 
@@ -75,6 +79,11 @@ public class MyWearListenServiceTest {
     @Test
     public void startPathOpensMainScreenAndAccelMessageStartsMainService() {
         Application app = RuntimeEnvironment.getApplication();
+        // Play services delivers data items to the services that declare DATA_CHANGED on a wear address.
+        List<String> listeners = new ArrayList<>();
+        for (ResolveInfo r : app.getPackageManager().queryIntentServices(new Intent("com.google.android.gms.wearable.DATA_CHANGED",
+                Uri.parse("wear://nodo" + WearController.START_ACTIVITY_PATH)).setPackage(app.getPackageName()), 0)) listeners.add(r.serviceInfo.name);
+        assertEquals(Set.of(MyWearListenService.class.getName(), DeviceListenService.class.getName()), Set.copyOf(listeners));
         // The raw alarm sound plays as media the device can play.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         MyWearListenService service = Robolectric.buildService(MyWearListenService.class).create().get();

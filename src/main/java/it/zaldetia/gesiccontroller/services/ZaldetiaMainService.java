@@ -975,7 +975,7 @@ public class ZaldetiaMainService extends Service implements VoiceState.AggiornaU
                 if (bundle != null) {
                     String lastLat = bundle.getString("LATITUDINE");
                     String lastLong = bundle.getString("LONGITUDINE");
-                    String lastIdZona = String.valueOf(bundle.getInt("IDZONA"));
+                    String lastIdZona = bundle.getString("IDZONA");
 
                     if (lastLat != null && lastLong != null) {
                         lat = lastLat;
@@ -2416,7 +2416,7 @@ public class ZaldetiaMainService extends Service implements VoiceState.AggiornaU
                 if (bundle != null) {
                     String lastLat = bundle.getString("LATITUDINE");
                     String lastLong = bundle.getString("LONGITUDINE");
-                    String lastIdZona = String.valueOf(bundle.getInt("IDZONA"));
+                    String lastIdZona = bundle.getString("IDZONA");
 
                     if (lastLat != null && lastLong != null) {
                         lat = lastLat;

@@ -20,6 +20,7 @@ import java.util.Map;
 
 import it.zaldetia.gesiccontroller.Archivio;
 import it.zaldetia.gesiccontroller.Database;
+import it.zaldetia.gesiccontroller.Server;
 import it.zaldetia.gesiccontroller.StatusMemorySupport;
 import stubs.StubServer;
 
@@ -52,6 +53,11 @@ public class Log_eventTest {
             rows(3);
             Log_event.getInstance().insertLogEvent(Log_event.EVENTO_LOGIN);
             assertEquals(1, rows(4).get(3).getInt("VERSIONE_LOG"));
+
+            // The device settings downloaded at the next start carry the server's version: numbering goes on.
+            Log_event.getInstance().getAllLogEvent();
+            Server.getInstance().aggiornaDispositivo(true, RuntimeEnvironment.getApplication().getPackageName(), RuntimeEnvironment.getApplication());
+            assertEquals("1", Archivio.getInstance().getVersioneLog());
         } finally {
             server.stop();
         }

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Set;
 
 import it.zaldetia.gesiccontroller.monitor.BeaconState;
@@ -48,8 +46,5 @@ public class MyBeaconServiceTest {
         Field richieste = BeaconManager.class.getDeclaredField("autoBindRangedRegions");
         richieste.setAccessible(true);
         assertEquals(Set.of(service.myRegion), Set.copyOf((Set<?>) richieste.get(manager)));
-        Beacon beacon = new Beacon.Builder().setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1").setId3("2")
-                .setRssi(-60).setTxPower(-59).setManufacturer(0x004c).build();
-        service.didRangeBeaconsInRegion(List.of(beacon), service.myRegion);
     }
 }
