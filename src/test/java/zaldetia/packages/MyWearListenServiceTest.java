@@ -76,14 +76,20 @@ public class MyWearListenServiceTest {
         };
     }
 
+    static Set<String> listeners(Application app, String path) {
+        List<String> names = new ArrayList<>();
+        for (ResolveInfo r : app.getPackageManager().queryIntentServices(new Intent("com.google.android.gms.wearable.DATA_CHANGED",
+                Uri.parse("wear://nodo" + path)).setPackage(app.getPackageName()), 0)) names.add(r.serviceInfo.name);
+        return Set.copyOf(names);
+    }
+
     @Test
     public void startPathOpensMainScreenAndAccelMessageStartsMainService() {
         Application app = RuntimeEnvironment.getApplication();
-        // Play services delivers data items to the services that declare DATA_CHANGED on a wear address.
-        List<String> listeners = new ArrayList<>();
-        for (ResolveInfo r : app.getPackageManager().queryIntentServices(new Intent("com.google.android.gms.wearable.DATA_CHANGED",
-                Uri.parse("wear://nodo" + WearController.START_ACTIVITY_PATH)).setPackage(app.getPackageName()), 0)) listeners.add(r.serviceInfo.name);
-        assertEquals(Set.of(MyWearListenService.class.getName(), DeviceListenService.class.getName()), Set.copyOf(listeners));
+        // Play services delivers data items to the services that declare DATA_CHANGED on the item's wear address:
+        // the start item to this service alone, the device's items to both.
+        assertEquals(Set.of(MyWearListenService.class.getName()), listeners(app, WearController.START_ACTIVITY_PATH));
+        assertEquals(Set.of(MyWearListenService.class.getName(), DeviceListenService.class.getName()), listeners(app, WearController.DEVICEPATH));
         // The raw alarm sound plays as media the device can play.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         MyWearListenService service = Robolectric.buildService(MyWearListenService.class).create().get();
