@@ -292,7 +292,7 @@ public final class StubServer {
     Map<String, Object> settings(Map<String, Object> u) {
         Map<String, Object> s = new LinkedHashMap<>(m(data.get("impostazioni")));
         s.putAll(dev(u));
-        s.put("versione_log", logVer.getOrDefault(str(dev(u).get("iddispositivo")), 0L));
+        s.put("versione_log", logVer.getOrDefault(str(s.get("iddispositivo")), 0L));
         return s;
     }
 
