@@ -36,9 +36,9 @@ public class bottoni extends AppCompatButton {
 
     @Override
     public void setBackgroundDrawable(Drawable d) {
-        // Every background set through this path is wrapped, so pressed and disabled dimming
+        // Every non-null background set through this path is wrapped, so pressed and disabled dimming
         // applies to any drawable given to the button.
-        super.setBackgroundDrawable(new EvidenziaTocco(d));
+        super.setBackgroundDrawable(d == null ? null : new EvidenziaTocco(d));
     }
 
     private void init(AttributeSet attrs) {
