@@ -141,7 +141,7 @@ public class BLECloseScanDeviceHelper {
                     if (intent.hasExtra("utente")) {
                         String id = intent.getStringExtra("utente");
                         DebugLog.GetInstance().PrintLogD(TAG, "ID UTENTE: " + id);
-                        if (idutente.equals(id)) {
+                        if (id != null && id.equals(idutente)) {
                             handlerRead.postDelayed(runRead, 1000);
 
                         } else {
@@ -232,11 +232,11 @@ public class BLECloseScanDeviceHelper {
     };
 
     private void ResetConnection() {
+        handlerRead.removeCallbacks(runRead);
+        mLeScanResult.clear(); // se va persa la connessione resetto il dispositivo già trovato
         if (connected ) {
             connected = false;
             bluetoothService.resetConnection();
-            handlerRead.removeCallbacks(runRead);
-            mLeScanResult.clear(); // se va persa la connessione resetto il dispositivo già trovato
             Toast.makeText(bluetoothService.getApplicationContext(), R.string.lost_agesic_device, Toast.LENGTH_LONG).show();
             // Creazione dell'intent da inviare con l'azione 'autozone_update'
             Intent updateIntent = new Intent(AUTOZONE_UPDATE);
@@ -297,6 +297,9 @@ public class BLECloseScanDeviceHelper {
     public void Stop(Context c) {
         handlerScanStop.removeCallbacks(runnableStopScan);
         handlerScan.removeCallbacks(runScan);
+        if (scanning && bluetoothLeScanner != null && bluetoothService != null && bluetoothService.isBluetoothEnabled)
+            bluetoothLeScanner.stopScan(pendingIntent);
+        scanning = false;
         handlerRead.removeCallbacks(runRead);
         if (bluetoothService != null)
             bluetoothService.resetConnection(); // disconnetto in caso connesso
