@@ -10,11 +10,14 @@ import it.zaldetia.gesiccontroller.log.DebugLog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class DBManager {
 
     static DBManager instance;
     final String DEBUG_CONTEXT = "DBManager";
+    private final ExecutorService asyncExecutor = Executors.newSingleThreadExecutor();
 
     File databaseFile;
     Context context;
@@ -194,9 +197,9 @@ public class DBManager {
     }
 
     public void execASQL(final String query, final Object[] bindArgs) {
-        // Each call starts its own thread, so calls may run in any order. The caller cannot learn
-        // whether the statement succeeded.
-        new Thread(() -> {
+        // Calls run one at a time on a single background thread, in submission order. The caller
+        // cannot learn whether the statement succeeded.
+        asyncExecutor.execute(() -> {
             try (SQLiteDatabase writableDB = openDatabase()) {
 
                 writableDB.beginTransaction();
@@ -218,7 +221,7 @@ public class DBManager {
             } catch (RuntimeException re) {
                 re.printStackTrace();
             }
-        }).start();
+        });
     }
 
     public Result execSQLWithResult(String sql) {
@@ -271,7 +274,7 @@ public class DBManager {
                 DebugLog.GetInstance().PrintLogW(DEBUG_CONTEXT, "DBManager Errore query: " + e.getMessage());
                 // Rows read before the exception stay in the result, so callers must check
                 // getError() before using them. A failure to open the database is caught further
-                // down and leaves the flag false with no rows.
+                // down and sets the flag with no rows.
                 result.setError(true);
             } finally {
                 db.endTransaction();
@@ -280,6 +283,7 @@ public class DBManager {
 
         } catch (RuntimeException re) {
             re.printStackTrace();
+            result.setError(true);
         }
 
         return result;
@@ -309,7 +313,7 @@ public class DBManager {
             try(Cursor c = db.rawQuery("PRAGMA journal_MODE=DELETE", null)) {
                 DebugLog.GetInstance().PrintLogD(DEBUG_CONTEXT, "Aperto DB journal :" + c.getCount());
             }
-        } catch (SQLException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }
