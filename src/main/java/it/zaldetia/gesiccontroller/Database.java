@@ -174,15 +174,15 @@ public class Database {
 
             DebugLog.GetInstance().PrintLogD(TAG, "NUMERO POSIZIONI: " + num);
             // CAST makes the order numeric, since TIMESTAMP is stored as TEXT. A text sort would
-            // put '999' after '1000'. The LIMIT is num - 1, so with 25 rows, 24 are deleted and
-            // only the newest remains.
+            // put '999' after '1000'. The LIMIT is num - MAX_LOCATION_ROWS, so with 25 rows, 5 are
+            // deleted and the newest 20 remain.
             if(num > MAX_LOCATION_ROWS){
                 query = "DELETE FROM POSIZIONI\n" +
                 "WHERE ID IN (\n" +
                 "    SELECT ID \n" +
                 "    FROM POSIZIONI\n" +
                 "    ORDER BY CAST(TIMESTAMP AS INTEGER) ASC\n" +
-                "    LIMIT " + num + " - 1)";
+                "    LIMIT " + (num - MAX_LOCATION_ROWS) + ")";
 
                 DBManager.getInstance().execASQL(query);
             }
@@ -266,9 +266,11 @@ public class Database {
                 // queries.
                 DBManager.getInstance().execSQL("ALTER TABLE CHIAMATE_NON_INVIATE ADD COLUMN STATO TEXT DEFAULT 0 ");
                 DebugLog.GetInstance().PrintLogD(TAG, "colonna STATO aggiunta");
+                if( !DBManager.getInstance().checkColumnExist("CHIAMATE_NON_INVIATE","TSLASTSEND") )
+                    DBManager.getInstance().execSQL("ALTER TABLE CHIAMATE_NON_INVIATE ADD COLUMN TSLASTSEND TEXT");
             }else{
-                // TSLASTSEND is checked only when STATO already exists, so a table lacking both
-                // gains TSLASTSEND on the following call.
+                // TSLASTSEND is checked in both branches, so a table lacking both gains
+                // TSLASTSEND in the same call.
                 if( !DBManager.getInstance().checkColumnExist("CHIAMATE_NON_INVIATE","TSLASTSEND") ){
                     DBManager.getInstance().execSQL("ALTER TABLE CHIAMATE_NON_INVIATE ADD COLUMN TSLASTSEND TEXT");
                     DebugLog.GetInstance().PrintLogD(TAG, "colonna TSLASTSEND aggiunta");
