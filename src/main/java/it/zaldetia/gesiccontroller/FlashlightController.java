@@ -41,6 +41,7 @@ public class FlashlightController {
     }
 
     public void startFlashing() {
+        handler.removeCallbacksAndMessages(null);
         isFlashlightOn = true;
         flash();
     }
