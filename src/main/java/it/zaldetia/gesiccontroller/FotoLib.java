@@ -187,6 +187,11 @@ public class FotoLib {
                                 // On failure the entry stays at the head and is retried on a later
                                 // check.
                                 if (success) {
+                                    try {
+                                        lista = new JSONArray(preferences.getString(FOTOKEY, "[]"));
+                                    } catch (JSONException e) {
+                                        DebugLog.GetInstance().PrintLogD(TAG, "Errore invio: ", e);
+                                    }
                                     lista = remove(0, lista);
                                     saveList(preferences, lista);
                                     // saveList has just set the flag to 1, so the reset must come
@@ -382,7 +387,7 @@ public class FotoLib {
         o.inJustDecodeBounds = true;
 
         try {
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            decodeAndClose(f, o);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -400,7 +405,7 @@ public class FotoLib {
         o.inPurgeable = true;
 
         try {
-            b = BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            b = decodeAndClose(f, o);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -424,7 +429,7 @@ public class FotoLib {
             int scale = 1;
             final int MAX_IMAGE_SIZE = 300 * 300;
 
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            decodeAndClose(f, o);
             double ratio = (o.outWidth * o.outHeight)
                     * (1.0 / Math.pow(scale, 2));
             while (ratio > MAX_IMAGE_SIZE) {
@@ -444,7 +449,7 @@ public class FotoLib {
                 // larger than target
                 o = new BitmapFactory.Options();
                 o.inSampleSize = scale;
-                b = BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+                b = decodeAndClose(f, o);
 
                 // resize to desired dimensions
                 int height = b.getHeight();
@@ -460,7 +465,7 @@ public class FotoLib {
                 b.recycle();
                 b = scaledBitmap;
             } else {
-                b = BitmapFactory.decodeStream(new FileInputStream(f));
+                b = decodeAndClose(f, null);
             }
 
 
@@ -525,7 +530,7 @@ public class FotoLib {
             //Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+            decodeAndClose(file, o);
 
             //Find the correct scale value. It should be the power of 2.
 
@@ -562,7 +567,7 @@ public class FotoLib {
                 o2.inSampleSize = 1;
             }
 
-            b = BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+            b = decodeAndClose(file, o2);
         } catch (FileNotFoundException e) {
         }
 
@@ -580,11 +585,31 @@ public class FotoLib {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         try {
             fos.write(bitmapdata);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static Bitmap decodeAndClose(File f, BitmapFactory.Options o) throws FileNotFoundException {
+        FileInputStream in = new FileInputStream(f);
+        try {
+            return BitmapFactory.decodeStream(in, null, o);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
