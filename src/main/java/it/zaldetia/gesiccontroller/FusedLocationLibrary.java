@@ -157,6 +157,9 @@ public class FusedLocationLibrary {
 
     public void StopLocationAcquiring(Context context) {
         stopLocationUpdates();
+        if (ZaldetiaController.getInstance().getActivity() == null && pintent != null)
+            mFusedLocationClient.removeLocationUpdates(pintent);
+        RemoveActivityUpdates();
         RemoveActivityTransitionUpdates(context);
     }
 
