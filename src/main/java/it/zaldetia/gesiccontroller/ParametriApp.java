@@ -41,13 +41,14 @@ public class ParametriApp {
                 // Checked again under the lock because two threads can both pass the first check;
                 // only the first to get the lock creates the instance.
                 if (istanza == null) {
-                    istanza = new ParametriApp();
+                    ParametriApp nuova = new ParametriApp();
 
-                    istanza.PrintLogEnabled = PRINT_LOG_ENABLED;
-                    istanza.ForcePhoneLogin = FORCE_PHONE_LOGIN;
-                    istanza.PhoneLoginAttivo = PHONE_LOGIN_ATTIVO;
-                    istanza.IsBeaconServiceActivated = IS_BEACON_SERVICE_ACTIVATED;
-                    istanza.mSecondUpdateLocation = MSECOND_UPDATE_LOCATION;
+                    nuova.PrintLogEnabled = PRINT_LOG_ENABLED;
+                    nuova.ForcePhoneLogin = FORCE_PHONE_LOGIN;
+                    nuova.PhoneLoginAttivo = PHONE_LOGIN_ATTIVO;
+                    nuova.IsBeaconServiceActivated = IS_BEACON_SERVICE_ACTIVATED;
+                    nuova.mSecondUpdateLocation = MSECOND_UPDATE_LOCATION;
+                    istanza = nuova;
                 }
             }
         }
