@@ -26,7 +26,7 @@ public class PhoneCallThread extends Thread {
     VariabiliGlobali    variabiliGlobali;
     PhoneCallListener phoneCallListener;
     MyTelephonyCallback myTelephonyCallback;
-    boolean callEnded;
+    volatile boolean callEnded;
     boolean isFirstIdle = true;
     int tipo;
 
