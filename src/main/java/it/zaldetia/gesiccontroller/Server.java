@@ -306,17 +306,18 @@ public final class Server {
                 try {
                     JSONObject risposta = new JSONObject(res);
                     String stato = risposta.getString("stato");
-                    // Only stato "ok" and "ko" call back. Any other stato, or a reply that is not
-                    // JSON, ends without calling interfaccia.
+                    // Stato "ok" calls responseSuccess. Any other stato, or a reply that is not
+                    // JSON, calls responseFailure.
                     if (stato.equals("ok")) {
                         Log_event.getInstance().insertLogEvent("Aggiornamento referenti completato.");
                         interfaccia.responseSuccess("");
-                    } else if (stato.equals("ko")) {
+                    } else {
                         Log_event.getInstance().insertLogEvent("Errore aggiornamento referenti, messaggio: " + risposta.getString("messaggio"));
                         interfaccia.responseFailure("");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    interfaccia.responseFailure("");
                 }
             }
         });
@@ -647,6 +648,7 @@ public final class Server {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String res) {
+                if (interfaccia == null) return;
                 try {
                     JSONObject jsonObj = new JSONObject(res);
                     String stato = jsonObj.optString("stato");
