@@ -110,6 +110,7 @@ public class SmsHandler {
         DebugLog.GetInstance().PrintLogD("SMS_HANDLER", "NUMERO CARATTERI SMS1: " + message1.length());
         DebugLog.GetInstance().PrintLogD("SMS_HANDLER", "NUMERO CARATTERI SMS2: " + message2.length());
         DebugLog.GetInstance().PrintLogD("SMS_HANDLER", "NUMERO CARATTERI SMS3: " + message3.length());
+        final String msg1 = message1, msg2 = message2, msg3 = message3;
         // richiede all'archivio l'array JSON con i riferimenti da avvisare
         JSONArray elencoReferenti = GruppiSwitching.getNumeri(contesto);
         // An empty list for the active group falls back to all stored numbers.
@@ -157,8 +158,8 @@ public class SmsHandler {
                             final String singoliNumero = numero.getString("intPrefix") + numero.getString("numero");
                             // All sends are posted to the main looper with the same 500 ms delay,
                             // so for each contact they run in posting order: message1, message3,
-                            // message2, message4. The lambdas read the static messages and sm1/sm2
-                            // when they run, not when they are posted.
+                            // message2, message4. The lambdas use the texts taken when invia started,
+                            // and read sm1/sm2 when they run, not when they are posted.
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.postDelayed(() -> {
                                         try {
@@ -172,13 +173,13 @@ public class SmsHandler {
                                                 ArrayList<ArrayList<PendingIntent>> pendingIntents = getSentIntents(2, singoliNumero);
                                                 ArrayList<PendingIntent> sentPI1 = pendingIntents.get(0);
                                                 ArrayList<PendingIntent> sentPI2 = pendingIntents.get(1);
-                                                ArrayList<String> parts1 = sm1.divideMessage(message1);
-                                                ArrayList<String> parts2 = sm2.divideMessage(message1);
+                                                ArrayList<String> parts1 = sm1.divideMessage(msg1);
+                                                ArrayList<String> parts2 = sm2.divideMessage(msg1);
                                                 sm1.sendMultipartTextMessage(singoliNumero, null, parts1, sentPI1, null);
                                                 sm2.sendMultipartTextMessage(singoliNumero, null, parts2, sentPI2, null);
                                             } else if (sm1 != null) {
                                                 ArrayList<PendingIntent> sentPI1 = (ArrayList<PendingIntent>) getSentIntents(1, singoliNumero).get(0);
-                                                ArrayList<String> parts1 = sm1.divideMessage(message1);
+                                                ArrayList<String> parts1 = sm1.divideMessage(msg1);
                                                 sm1.sendMultipartTextMessage(singoliNumero, null, parts1, sentPI1, null);
                                             }
                                         } catch (Exception ex) {
@@ -197,13 +198,13 @@ public class SmsHandler {
                                             try {
                                                 if (sm1 != null && sm2 != null && enable2Sim) {
                                                     //lista oggetti che rappresentano le varie parti di message 3
-                                                    ArrayList<String> parts1 = sm1.divideMessage(message3);
-                                                    ArrayList<String> parts2 = sm2.divideMessage(message3);
+                                                    ArrayList<String> parts1 = sm1.divideMessage(msg3);
+                                                    ArrayList<String> parts2 = sm2.divideMessage(msg3);
                                                     sm1.sendMultipartTextMessage(singoliNumero, null, parts1, null, null);
                                                     sm2.sendMultipartTextMessage(singoliNumero, null, parts2, null, null);
                                                 } else if (sm1 != null) {
                                                     //lista oggetti che rappresentano le varie parti di message 3
-                                                    ArrayList<String> parts = sm1.divideMessage(message3);
+                                                    ArrayList<String> parts = sm1.divideMessage(msg3);
                                                     sm1.sendMultipartTextMessage(singoliNumero, null, parts, null, null);
                                                 }
                                             } catch (Exception ex) {
@@ -223,14 +224,14 @@ public class SmsHandler {
                                             try {
                                                 if (sm1 != null && sm2 != null && enable2Sim) {
                                                     //lista oggetti che rappresentano le varie parti di message 2
-                                                    ArrayList<String> parts1 = sm1.divideMessage(message2);
-                                                    ArrayList<String> parts2 = sm2.divideMessage(message2);
+                                                    ArrayList<String> parts1 = sm1.divideMessage(msg2);
+                                                    ArrayList<String> parts2 = sm2.divideMessage(msg2);
                                                     //invio
                                                     sm1.sendMultipartTextMessage(singoliNumero, null, parts1, null, null);
                                                     sm2.sendMultipartTextMessage(singoliNumero, null, parts2, null, null);
                                                 } else if (sm1 != null) {
                                                     //lista oggetti che rappresentano le varie parti di message 2
-                                                    ArrayList<String> parts1 = sm1.divideMessage(message2);
+                                                    ArrayList<String> parts1 = sm1.divideMessage(msg2);
                                                     sm1.sendMultipartTextMessage(singoliNumero, null, parts1, null, null);
                                                 }
                                             } catch (Exception ex) {
@@ -256,6 +257,7 @@ public class SmsHandler {
                                             .append("\n");
                                 }
                                 message4 += referenti.toString();
+                                final String msg4 = message4;
 
                                 DebugLog.GetInstance().PrintLogD("SMS_HANDLER", "NUMERO CARATTERI SMS4: " + message4.length());
                                 DebugLog.GetInstance().PrintLogD("SMS_HANDLER", "invio anche sms 4");
@@ -266,15 +268,15 @@ public class SmsHandler {
                                                 if (sm1 != null && sm2 != null && enable2Sim) {
 
                                                     //lista oggetti che rappresentano le varie parti di message 4
-                                                    ArrayList<String> parts1 = sm1.divideMessage(message4);
-                                                    ArrayList<String> parts2 = sm2.divideMessage(message4);
+                                                    ArrayList<String> parts1 = sm1.divideMessage(msg4);
+                                                    ArrayList<String> parts2 = sm2.divideMessage(msg4);
                                                     //invio
                                                     sm1.sendMultipartTextMessage(singoliNumero, null, parts1, null, null);
                                                     sm2.sendMultipartTextMessage(singoliNumero, null, parts2, null, null);
 
                                                 } else if (sm1 != null) {
                                                     //lista oggetti che rappresentano le varie parti di message 4
-                                                    ArrayList<String> parts1 = sm1.divideMessage(message4);
+                                                    ArrayList<String> parts1 = sm1.divideMessage(msg4);
                                                     sm1.sendMultipartTextMessage(singoliNumero, null, parts1, null, null);
                                                 }
                                             } catch (Exception ex) {
@@ -347,7 +349,7 @@ public class SmsHandler {
                                 }
                             }
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | StringIndexOutOfBoundsException e) {
                         // A JSONException stops the server loop at that contact. Contacts before
                         // it have already been sent.
                         e.printStackTrace();
@@ -642,6 +644,7 @@ public class SmsHandler {
             else {
                 sm1 = SmsManager.getSmsManagerForSubscriptionId(sims.get(0));
             }
+            sm2 = null;
         }
     }
 
