@@ -208,7 +208,7 @@ public class VariabiliGlobali
                 result = istanza;
                 if (result == null)
                 {
-                    istanza = result = new VariabiliGlobali();
+                    result = new VariabiliGlobali();
                     //Global variables initializations
                     result.cadutaMetri = CENTIMERI_CADUTA_DEFAULT;
                     result.cadutaImmobilitaSec = IMMOBILITA_DOPO_CADUTA_SEC_DEFUALT;
@@ -277,6 +277,7 @@ public class VariabiliGlobali
                     result.RefAggiungiEnabled       = REFERENTE_AGGIUNGI_ENABLED;
                     result.EscapeEnabled            = ESCAPE_ENABLED;
                     result.Preposto                 = PREPOSTO_ENABLED;
+                    istanza = result;
                 }
             }
         }
