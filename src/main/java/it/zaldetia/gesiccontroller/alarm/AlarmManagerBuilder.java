@@ -72,7 +72,7 @@ public class AlarmManagerBuilder {
                         // The receiver reads this flag to choose the command code it sends.
                         startStopIntent.putExtra("ConConferma", startStopSettings.GetConferma1() == 1);
                         if (android.os.Build.VERSION.SDK_INT >= 31)
-                            pendingStartStop = PendingIntent.getBroadcast(context, 321, startStopIntent, PendingIntent.FLAG_IMMUTABLE);
+                            pendingStartStop = PendingIntent.getBroadcast(context, 321, startStopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         else
                             pendingStartStop = PendingIntent.getBroadcast(context, 321, startStopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         calendar.set(Calendar.HOUR_OF_DAY, startStopSettings.GetOraStop1());
@@ -102,7 +102,7 @@ public class AlarmManagerBuilder {
                     startStopIntent.putExtra("IsOpen1", true);
                     startStopIntent.putExtra("ConConferma", startStopSettings.GetConferma1() == 1);
                     if (android.os.Build.VERSION.SDK_INT >= 31)
-                        pendingStartStop = PendingIntent.getBroadcast(context, 123, startStopIntent, PendingIntent.FLAG_IMMUTABLE);
+                        pendingStartStop = PendingIntent.getBroadcast(context, 123, startStopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     else
                         pendingStartStop = PendingIntent.getBroadcast(context, 123, startStopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingStartStop);
@@ -116,7 +116,7 @@ public class AlarmManagerBuilder {
                         startStopIntent.putExtra("IsChiusura", true);
                         startStopIntent.putExtra("ConConferma", startStopSettings.GetConferma2() == 1);
                         if (android.os.Build.VERSION.SDK_INT >= 31)
-                            pendingStartStop = PendingIntent.getBroadcast(context, 231, startStopIntent, PendingIntent.FLAG_IMMUTABLE);
+                            pendingStartStop = PendingIntent.getBroadcast(context, 231, startStopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         else
                             pendingStartStop = PendingIntent.getBroadcast(context, 231, startStopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         calendar.set(Calendar.HOUR_OF_DAY, startStopSettings.GetOraStop2());
@@ -139,7 +139,7 @@ public class AlarmManagerBuilder {
                     startStopIntent.putExtra("IsOpen1", false);
                     startStopIntent.putExtra("ConConferma", startStopSettings.GetConferma2() == 1);
                     if (android.os.Build.VERSION.SDK_INT >= 31)
-                        pendingStartStop = PendingIntent.getBroadcast(context, 132, startStopIntent, PendingIntent.FLAG_IMMUTABLE);
+                        pendingStartStop = PendingIntent.getBroadcast(context, 132, startStopIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     else
                         pendingStartStop = PendingIntent.getBroadcast(context, 132, startStopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingStartStop);
