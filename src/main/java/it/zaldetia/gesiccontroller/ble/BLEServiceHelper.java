@@ -192,6 +192,9 @@ public class BLEServiceHelper {
                     @Override
                     public void responseFailure(String s) {
                         DebugLog.GetInstance().PrintLogD(TAG, "Failure checkBleAddress");
+                        if (!isTastoDisconnect && bluetoothState) {
+                            RestartScan();
+                        }
                     }
                 });
             }
@@ -302,6 +305,7 @@ public class BLEServiceHelper {
     }
 
     public void Start() {
+        isTastoDisconnect = false;
         Intent startService = new Intent(contesto, BLEMainService.class);
         contesto.bindService(startService, serviceConnection, Context.BIND_AUTO_CREATE);
     }
@@ -326,8 +330,12 @@ public class BLEServiceHelper {
                         DebugLog.GetInstance().PrintLogD(TAG, "Changement beacon state done");
                         RemoveReadingRssiBattery();
                         RemoveImmobileHandler();
+                        isTastoDisconnect = true;
                         Main_Service.cancel_connect();
                         contesto.unbindService(serviceConnection);
+                        Main_Service.shutdown();
+                        Main_Service = null;
+                        Main_ServiceBinder = null;
                     } else {
                         DebugLog.GetInstance().PrintLogD(TAG, "Changement beacon state fail");
                     }
@@ -372,6 +380,7 @@ public class BLEServiceHelper {
             isScanRunning = true;
             // The scan stops by itself after ScanBleTimeout ms unless a result cancels the
             // timeout.
+            stopScanHandler.removeCallbacks(runStopScan);
             stopScanHandler.postDelayed(runStopScan, variabiliGlobali.ScanBleTimeout);
         }
         else
