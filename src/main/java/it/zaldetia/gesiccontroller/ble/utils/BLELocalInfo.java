@@ -4,6 +4,7 @@ import android.os.ParcelUuid;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
@@ -227,6 +228,13 @@ public class BLELocalInfo implements Serializable
         {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode()
+    {
+        if(Result==null) return 0;
+        return Result.getDevice().getAddress().toUpperCase(Locale.ROOT).hashCode();
     }
 
     public ScanResult getResult() {
