@@ -347,13 +347,16 @@ public class BLEServiceMoveHelper {
 														restartScanHandler.postDelayed(runRestartScan, DELAY_RESTART_SCAN_AFTER_WRONG_ADDRESS);
 													}
 													DebugLog.GetInstance().PrintLogD(TAG,"Connecting to ble device with name: " + results.get(i).getDevice().getName() + " and address: " + results.get(i).getDevice().getAddress());
-													break;
+													return;
 												}
 											}
+											restartScanHandler.postDelayed(runRestartScan, DELAY_RESTART_SCAN_AFTER_WRONG_ADDRESS);
 										} else if (response.getString("stato").equals("ko")) {
 											if (!(response.getString("address").isEmpty())) {
 												DebugLog.GetInstance().PrintLogD(TAG,"aZaldetiaMove già associato ad altro dispositivo");
 												Toast.makeText(context, context.getString(R.string.tag_not_connectable), Toast.LENGTH_SHORT).show();
+												restartScanHandler.postDelayed(runRestartScan, DELAY_RESTART_SCAN_AFTER_WRONG_ADDRESS);
+											} else {
 												restartScanHandler.postDelayed(runRestartScan, DELAY_RESTART_SCAN_AFTER_WRONG_ADDRESS);
 											}
 										}
