@@ -141,15 +141,15 @@ public class BluetoothLeMoveService extends Service {
 
                         switch (operazione.tipo) {
                             case READ:
-                                codaOperazioni.setQueueProcessingState(true);
+                                codaOperazioni.setQueueProcessingState(operazione.chara != null && bluetoothGatt != null);
                                 readCharacteristic(operazione.chara);
                                 break;
                             case WRITE:
-                                codaOperazioni.setQueueProcessingState(true);
+                                codaOperazioni.setQueueProcessingState(operazione.chara != null && bluetoothGatt != null);
                                 writeCharacteristic(operazione.chara, operazione.data);
                                 break;
                             case NOTIFICATION:
-                                codaOperazioni.setQueueProcessingState(true);
+                                codaOperazioni.setQueueProcessingState(operazione.chara != null && bluetoothGatt != null);
                                 setCharacteristicNotification(operazione.chara, operazione.enabled);
                                 break;
                             // DISCONNECT and SHUTDOWN never set the busy flag, so later entries
@@ -166,8 +166,8 @@ public class BluetoothLeMoveService extends Service {
                         }
                     }
 
-                    // "this" is the inner Runnable, so it re-posts itself every 500 ms for as long
-                    // as the main looper runs. At most one operation leaves the queue per tick,
+                    // "this" is the inner Runnable, so it re-posts itself every 500 ms until the
+                    // service is destroyed. At most one operation leaves the queue per tick,
                     // e.g. three queued writes take at least about one second to start.
                     queueHandler.postDelayed(this, 500);
                 }
@@ -179,6 +179,12 @@ public class BluetoothLeMoveService extends Service {
     public void onCreate() {
         super.onCreate();
         codaOperazioni = new GattQueueProcessing();
+    }
+
+    @Override
+    public void onDestroy() {
+        queueHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -208,6 +214,7 @@ public class BluetoothLeMoveService extends Service {
         bluetoothGatt.disconnect();
         bluetoothGatt.close();
         bluetoothGatt = null;
+        codaOperazioni.setQueueProcessingState(false);
 
         // device is still needed for the log message, so it is cleared only after it.
         DebugLog.GetInstance().PrintLogD(TAG, "Connection to "+ device.getName() + " closed");
@@ -232,6 +239,7 @@ public class BluetoothLeMoveService extends Service {
         }
 
         // The queue loop starts only after both the adapter and the scanner were obtained.
+        queueHandler.removeCallbacksAndMessages(null);
         queueHandler.post(checkQueue);
 
         return true;
@@ -363,9 +371,8 @@ public class BluetoothLeMoveService extends Service {
             super.onCharacteristicChanged(gatt, characteristic);
             DebugLog.GetInstance().PrintLogD(TAG, "onCharacteristicChanged: "+
                     characteristic.getUuid().toString());
-            // A notification also clears the busy flag, so any incoming notification frees the
-            // queue, not just the completion of the pending request.
-            codaOperazioni.setQueueProcessingState(false);
+            // Notifications leave the busy flag alone; only the completion of the pending
+            // request frees the queue.
             if (MEEBLUE_Defines.MEEBLUE_MAIN_AUTHENTICATION.equals(characteristic.getUuid()))
                 broadcastUpdate(STATUS_LOGIN, characteristic);
             else if (MEEBLUE_Defines.MEEBLUE_MOTION_1ST.equals(characteristic.getUuid()))
