@@ -36,6 +36,7 @@ public abstract class BluetoothController {
     BluetoothAdapter mBluetoothAdapter;
     BluetoothHeadset bluetoothHeadset;
     BluetoothProfile.ServiceListener profileListener;
+    AudioManager.OnAudioFocusChangeListener mAudioFocusListener;
     AudioManager mAudioManager;
     ZaldetiaMainService.TipoSuonoAudio tipoAllarme;
 
@@ -122,7 +123,7 @@ public abstract class BluetoothController {
         }
 
         // Request audio focus
-        mAudioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+        mAudioManager.requestAudioFocus(mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {
                 DebugLog.GetInstance().PrintLogD(TAG,"onAudioFocusChange focusChange=" + focusChange);
@@ -138,7 +139,11 @@ public abstract class BluetoothController {
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 if (profile == BluetoothProfile.HEADSET) {
                     // getProfileProxy answers asynchronously, so this can run after startBluetooth
-                    // has returned.
+                    // has returned. A proxy that arrives after stopBluetooth is closed at once.
+                    if (profileListener != this) {
+                        mBluetoothAdapter.closeProfileProxy(profile, proxy);
+                        return;
+                    }
                     bluetoothHeadset = (BluetoothHeadset) proxy;
                     ConnectedDevice connectedDevice;
                     List<BluetoothDevice> devices = bluetoothHeadset.getConnectedDevices();
@@ -218,6 +223,8 @@ public abstract class BluetoothController {
         DebugLog.GetInstance().PrintLogD(TAG, "stopBluetooth");
         mContext.unregisterReceiver(mBroadcastReceiver);
         mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothHeadset);
+        profileListener = null;
+        mAudioManager.abandonAudioFocus(mAudioFocusListener);
     }
 
     /**
