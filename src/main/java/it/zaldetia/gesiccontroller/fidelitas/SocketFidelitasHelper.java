@@ -255,6 +255,7 @@ public class SocketFidelitasHelper implements SocketInterfaces.MessageReceivedLi
                     // socketService e' null: il messaggio viene preso dal context dell'applicazione
                     sendAlarmListener.onSendAlarmError(appContext != null ? appContext.getString(R.string.socket_service_not_started) : "");
                     insertLogInDb(msgToSent, msgReceived, idDispositivoStr, idPerifericaFidelitas, "Invio allarme tentato con service non avviato");
+                    isAlarmOngoing = false;
                 }
             }
         } else
@@ -307,7 +308,7 @@ public class SocketFidelitasHelper implements SocketInterfaces.MessageReceivedLi
         // Peripheral id is SHIFT plus the device id. For example, 1000 + 7 gives "1007".
         idPerifericaFidelitas = String.valueOf(SHIFT + idDispositivo);
         progressivoAllarme++;
-        String progressivo = String.format(Locale.getDefault(), "%04d", progressivoAllarme);
+        String progressivo = String.format(Locale.US, "%04d", progressivoAllarme);
         String bodyMessage;
 
         if (GPS_ENABLED == 0) {
