@@ -31,9 +31,11 @@ public class CheckAppState {
 	}
 	public void setOnHomePressedListener(OnHomePressedListener listener){
 		mListener =listener;
-		// A new receiver is created on each call. startWatch registers only when a receiver
+		// A receiver is created only when none exists. startWatch registers only when a receiver
 		// exists, so this must be called before it.
-		mRecevier = new InnerRecevier();
+		if(mRecevier==null){
+			mRecevier = new InnerRecevier();
+		}
 	}
 	public interface OnHomePressedListener{
 		public void onHomePressed();
