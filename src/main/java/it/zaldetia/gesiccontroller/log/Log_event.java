@@ -241,6 +241,7 @@ public class Log_event {
             case Log_event.EVENTO_ALLARME_ESCI_ZONA_ROSSA:
             case Log_event.EVENTO_ALLARME_INVIATO_CADUTA:
             case Log_event.EVENTO_ALLARME_INVIATO_IMM:
+            case Log_event.EVENTO_ALLARME_INVIATO_MANUALE:
             case Log_event.EVENTO_ALLARME_INVIATO_VOCALE:
             case Log_event.EVENTO_ALLARME_INVIATO_ZONA_ROSSA:
             case Log_event.EVENTO_BATTERY_LOW_PHONE:
@@ -342,6 +343,8 @@ public class Log_event {
             case Log_event.EVENTO_NOTIFICA_AGGIORNAMENTO_NUMERI_RICEVUTA:
             case Log_event.EVENTO_NOTIFICA_LOG_RISPOSTA:
             case Log_event.EVENTO_NOTIFICA_AGGIORNAMENTO_NUMERI_RISPOSTA:
+            case Log_event.EVENTO_NOTIFICA_AGGIORNAMENTO_DATI_RICEVUTA:
+            case Log_event.EVENTO_NOTIFICA_AGGIORNAMENTO_DATI_RISPOSTA:
             case Log_event.EVENTO_NOTIFICA_VERSIONE_RICEVUTA:
             case Log_event.EVENTO_NOTIFICA_VERSIONE_RISPOSTA:
                 categoria = Log_event.CATEGORIA_NOTIFICHE;
