@@ -24,6 +24,8 @@ public class BioState implements HeartLib.LettureCuore {
 
 	public void getStatoCuore(double battito) {
 		this.battito = battito;
+		if (interfaccia == null)
+			return;
 		// Rates from 30 to 130 inclusive fire no callback. For example, 130 gives nothing and 131
 		// gives onBattitoAccelerato.
 		if (battito > 130)
