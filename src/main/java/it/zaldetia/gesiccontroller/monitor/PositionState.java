@@ -278,9 +278,12 @@ public class PositionState implements Server.GestioneZona, SocketInterfaces.Send
         }else
             DebugLog.GetInstance().PrintLogD(this.LOGTAG, "POSIZIONE SCARTO MAGGIORE");
 
-        // Clock-in and site checks run before controllaZone, and the old state is captured after
-        // them. That way, red and green transitions are measured only across controllaZone.
+        // Clock-in and site checks run before controllaZone, and the old state is captured before
+        // them. That way, red and green transitions also cover moves into and out of site zones.
         if(posizioneAcquisita) {
+
+            int vecchiozonatipo = tipoZonaAttuale;
+            Zona vecchiaZona = zonaVisitata;
 
             // Updates the static near-zone flag before any zone state changes.
             controllaNearColoredZone();
@@ -288,9 +291,6 @@ public class PositionState implements Server.GestioneZona, SocketInterfaces.Send
                 controllaTimbratura();
             if(variabiliGlogali.EscapeEnabled == 1)
                 controllaSede();
-
-            int vecchiozonatipo = tipoZonaAttuale;
-            Zona vecchiaZona = zonaVisitata;
 
             controllaZone();
             double d1 = latitudine;
@@ -1050,10 +1050,9 @@ public class PositionState implements Server.GestioneZona, SocketInterfaces.Send
 
         if(controller.getActivity() != null) {
 
-            // Listeners registered with an activity are removed when that activity stops, so
-            // neither may run if it stops first.
+            // The listeners are not tied to the activity, so they still run if it stops first.
             mFusedLocationClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, null)
-                    .addOnFailureListener(controller.getActivity(), e -> {
+                    .addOnFailureListener(e -> {
                         DebugLog.GetInstance().PrintLogD(LOGTAG, "Fail getCurrentLocation: " + e.getMessage());
 
                         // With an averaged position, the alarm goes out through address lookup.
@@ -1074,7 +1073,7 @@ public class PositionState implements Server.GestioneZona, SocketInterfaces.Send
                         if(variabiliGlogali.EnableFidelitas == 1)
                             SocketFidelitasHelper.getInstance().inviaMessaggioAllarme(tipo_allarme, this.latitudine, this.longitudine, this);
 
-                    }).addOnSuccessListener(controller.getActivity(), location -> {
+                    }).addOnSuccessListener(location -> {
 
                         // A fresh fix overwrites the averaged coordinates, so later zone checks
                         // use it until the next average is computed.
