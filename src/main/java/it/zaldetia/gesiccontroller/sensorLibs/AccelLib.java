@@ -127,6 +127,7 @@ public class AccelLib implements SensorEventListener {
             }
         } else {
             DebugLog.GetInstance().PrintLogD("CADUTA", "ALLARME BLOCCATO");
+            verificaImmobileInCorso = false;
         }
 
     }
