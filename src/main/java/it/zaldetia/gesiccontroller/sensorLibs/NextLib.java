@@ -106,6 +106,7 @@ public class NextLib {
     private boolean connesso = false;
     private boolean debug = false;
     private BluetoothLeScanner mLEScanner;
+    private ScanCallback scansioneAttiva;
     private ArrayList<BluetoothDevice> lista1;
     private ArrayAdapter<String> lista;
     private BluetoothGatt GattServer;
@@ -188,6 +189,7 @@ public class NextLib {
      */
     public void disconnect(){
         blattivo = false;
+        servizio = null;
         if(GattServer != null){
            GattServer.close();
         }
@@ -323,19 +325,24 @@ public class NextLib {
     private void leggiCaratteristica(final BluetoothGattCharacteristic caratteristica) {
         // The read is started on its own thread because this thread then blocks on readlock until
         // onCharacteristicRead answers.
+        inlettura = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                GattServer.readCharacteristic(caratteristica);
+                if (caratteristica == null || !GattServer.readCharacteristic(caratteristica)) {
+                    synchronized(readlock) {
+                        inlettura = false;
+                        readlock.notifyAll();
+                    }
+                }
             }
         }).start();
-        inlettura = true;
-        // The flag is tested again after every wake-up, so only the callback clearing inlettura
+        // The flag is tested again after every wake-up, so only clearing inlettura
         // ends the wait, not a stray notify.
-        while (inlettura) {
-            // readlock is created only in onServicesDiscovered, right after servizio is set, and
-            // the public read methods reach here only once servizio is set.
-            synchronized(readlock) {
+        // readlock is created only in onServicesDiscovered, right after servizio is set, and
+        // the public read methods reach here only once servizio is set.
+        synchronized(readlock) {
+            while (inlettura) {
                 try {
                     readlock.wait();
                 } catch (InterruptedException e) {
@@ -401,10 +408,11 @@ public class NextLib {
                     }, SCAN_PERIOD);
                     stoScansionando = true;
 
+                    scansioneAttiva = mScanCallback;
                     mLEScanner.startScan(list, settings, mScanCallback);
                 } else {
                     stoScansionando = false;
-                    mLEScanner.stopScan(mScanCallback);
+                    if (scansioneAttiva != null) mLEScanner.stopScan(scansioneAttiva);
                 }
 
         }else{
@@ -472,12 +480,18 @@ public class NextLib {
                 // stay unset.
                 servizio=gatt.getService(UUID.fromString(servizioUUID));
                 if (servizio!=null){
-                    if(interfaccia != null){
-                        interfaccia.connected();
-                    }
                     connesso = true;
                     // Used only as a monitor object for leggiCaratteristica. It is never started.
                     readlock = new Thread();
+                    if(interfaccia != null){
+                        final NEXTInterface ricevente = interfaccia;
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ricevente.connected();
+                            }
+                        }).start();
+                    }
                 }
 
             }
@@ -488,13 +502,13 @@ public class NextLib {
                                          int status) {
             UUID uuis = characteristic.getUuid();
             if(debug) System.out.println("LETTURA  "+uuis);
+            // Every read result clears inlettura and wakes the thread blocked in
+            // leggiCaratteristica. The waiter is released before the value is decoded.
+            synchronized(readlock) {
+                inlettura = false;
+                readlock.notifyAll();
+            }
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                // Only a GATT_SUCCESS read clears inlettura and wakes the thread blocked in
-                // leggiCaratteristica. The waiter is released before the value is decoded.
-                synchronized(readlock) {
-                    inlettura = false;
-                    readlock.notifyAll();
-                }
 
                 if(debug) System.out.println("CARACTERISTIC " + characteristic.getUuid() + " VALUE : "+ Arrays.toString(characteristic.getValue()));
 
@@ -514,6 +528,9 @@ public class NextLib {
     private void dispositivoSelezionato( final BluetoothDevice device){
         // With autoConnect true the connection is made when the device becomes available instead
         // of failing at once. Results arrive in deviceCallBack.
+        if(GattServer != null){
+            GattServer.close();
+        }
         GattServer = device.connectGatt(contesto , true, deviceCallBack);
 
     }
@@ -547,7 +564,7 @@ public class NextLib {
 
         }
         if(CARATTERISTICA.equals(UUID.fromString(umiditaUUID))){
-            double umidita = VALORE/10;
+            double umidita = VALORE/10.0;
             if(interfaccia != null){
                 interfaccia.umidityRead(umidita);
             }
@@ -586,9 +603,9 @@ public class NextLib {
         }
         if(CARATTERISTICA.equals(UUID.fromString(coUUID))){
             if(interfaccia != null){
-                interfaccia.coRead(VALORE/10);
+                interfaccia.coRead(VALORE/10.0);
             }
-            notificaBroadcast(NOTIFICAQUALITAARIA, VALORE/10,0);
+            notificaBroadcast(NOTIFICAQUALITAARIA, VALORE/10.0,0);
 
         }
         if(CARATTERISTICA.equals(UUID.fromString(temperaturairUUID))){
@@ -614,7 +631,7 @@ public class NextLib {
             if(interfaccia != null){
                 interfaccia.luxRead(lux);
             }
-            notificaBroadcast(NOTIFICALIGHTINTENSITY, VALORE/10,0);
+            notificaBroadcast(NOTIFICALIGHTINTENSITY, lux,0);
 
         }
         if(CARATTERISTICA.equals(UUID.fromString(uvUUID))){
@@ -727,9 +744,9 @@ public class NextLib {
                     public void onClick(DialogInterface dialog, int which) {
                         scansione(false);
                         dialog.dismiss();
-                        scansione(true);
                         lista1 = new ArrayList<>();
-                        lista = new ArrayAdapter<String>(contesto,android.R.layout.select_dialog_singlechoice);
+                        lista.clear();
+                        scansione(true);
                         builderSingle.show();
                     }
                 });
