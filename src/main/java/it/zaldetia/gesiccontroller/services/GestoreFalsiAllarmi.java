@@ -78,7 +78,7 @@ public class GestoreFalsiAllarmi {
         //Ritorna
         // -1  se la lista è vuota o finita
         // altrimenti la nuova posizione del puntatore
-        if(elencoAllarmi.length==0 || puntatore>=elencoAllarmi.length)
+        if(elencoAllarmi.length==0 || puntatore>=elencoAllarmi.length-1)
             return -1;
         else
             puntatore++;
@@ -90,7 +90,7 @@ public class GestoreFalsiAllarmi {
      */
     public void RimuoviAllarme(){
 
-        // Removes the alarm at the cursor without moving the cursor. For example, [A,B,C] with
+        // Removes the alarm at the cursor, moving the cursor back only if it was on the last alarm. For example, [A,B,C] with
         // cursor 1 becomes [A,C], and the cursor now refers to C.
         if(elencoAllarmi.length == 0)
             return;
@@ -102,6 +102,8 @@ public class GestoreFalsiAllarmi {
 
         elencoAllarmi = new Allarme[elemento.length];
         System.arraycopy(elemento, 0, elencoAllarmi, 0, elencoAllarmi.length);
+        if(puntatore >= elencoAllarmi.length && puntatore > 0)
+            puntatore--;
     }
 
 
