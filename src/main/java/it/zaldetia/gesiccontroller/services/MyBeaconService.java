@@ -50,11 +50,14 @@ public class MyBeaconService extends Service implements MonitorNotifier, RangeNo
         BeaconManager.setDebug(false);
         //Creo una nuova instanza del BeaconManager
         beaconManager = BeaconManager.getInstanceForApplication(this);
+        if (beaconManager.isAnyConsumerBound()) {
+            return START_STICKY;
+        }
         //Setto il layout iBeacon
         beaconManager.getBeaconParsers().add(new BeaconParser().
                 setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
 
-        int importance = NotificationManager.IMPORTANCE_NONE;
+        int importance = NotificationManager.IMPORTANCE_MIN;
 
         // Create channel to show notifications.
         String channelId = "My Notification Channel ID";
