@@ -17,6 +17,7 @@ public class RefreshFusedLocation extends Service {
     public static final String INTENT_EXTRA ="Extra data";
     private static int TEMPO_REFRESH = 300000;// 5minuti
     private static final String LOGTAG = "RefreshFusedLocation";
+    private Handler handler;
 
 
     @Override
@@ -29,7 +30,7 @@ public class RefreshFusedLocation extends Service {
     public void onCreate() {
         super.onCreate();
         DebugLog.GetInstance().PrintLogD(LOGTAG,"ONCreate");
-        final Handler handler = new Handler();
+        handler = new Handler();
             // The first broadcast goes out right away, then one every TEMPO_REFRESH ms (300000 = 5
             // minutes). The Handler uses the main looper, because onCreate runs on the main
             // thread.
@@ -42,7 +43,7 @@ public class RefreshFusedLocation extends Service {
                     intent.putExtra(INTENT_EXTRA, "REFRESHA LOCATION");
                     sendBroadcast(intent);
 
-                    // The runnable reschedules itself, and nothing here removes it.
+                    // The runnable reschedules itself until onDestroy removes it.
                     handler.postDelayed(this, TEMPO_REFRESH);
                 }
             });
@@ -53,6 +54,14 @@ public class RefreshFusedLocation extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         DebugLog.GetInstance().PrintLogD(LOGTAG,"Sono morto stop swipe");
+    }
+
+    @Override
+    public void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
 
 
     }
