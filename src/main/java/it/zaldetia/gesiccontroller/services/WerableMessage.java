@@ -76,9 +76,12 @@ public class WerableMessage {
 
                 }
             } catch (ExecutionException exception) {
+                DebugLog.GetInstance().PrintLogD("LOG", "getConnectedNodes failed: " + exception.getMessage());
 
 
             } catch (InterruptedException exception) {
+                DebugLog.GetInstance().PrintLogD("LOG", "send interrupted: " + exception.getMessage());
+                Thread.currentThread().interrupt();
 
 
             }
