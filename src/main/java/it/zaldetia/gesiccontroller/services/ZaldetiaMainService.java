@@ -47,6 +47,7 @@ import android.widget.Toast;
 import androidx.annotation.RequiresApi;
 import androidx.car.app.connection.CarConnection;
 import androidx.core.app.NotificationCompat;
+import androidx.lifecycle.Observer;
 import androidx.core.content.ContextCompat;
 
 import it.zaldetia.gesiccontroller.Archivio;
@@ -172,6 +173,8 @@ public class ZaldetiaMainService extends Service implements VoiceState.AggiornaU
     final String KEY_NO_SCO_DEVICE = "NO_SCO_DEVICE";
     BroadcastReceiver speechReceiver = null;
     boolean isMsgModAereoDone = false;
+    CarConnection carConnection;
+    final Observer<Integer> carConnectionObserver = this::onConnectionStateUpdated;
 
     /**
      * The default is 10 s in milliseconds; CaricaVariabiliGlobali replaces it with
@@ -427,6 +430,7 @@ public class ZaldetiaMainService extends Service implements VoiceState.AggiornaU
         locationChangedFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         gpsChangedReceiver = new LocationProviderChangedReceiver();
 
+        am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         AvviaBluetoothController();
         bluetoothReceiver = new BluetoothChangedReceiver();
         IntentFilter sezioneBluetooth = new IntentFilter();
@@ -588,10 +592,10 @@ public class ZaldetiaMainService extends Service implements VoiceState.AggiornaU
         Server.getInstance().sendStatoOnline(false);
 
         try {
-            CarConnection carConnection = new CarConnection(getApplicationContext());
+            carConnection = new CarConnection(getApplicationContext());
             // observeForever keeps the observer without a lifecycle. Creating CarConnection can
             // throw IllegalArgumentException, which only skips the observer.
-            carConnection.getType().observeForever(this::onConnectionStateUpdated);
+            carConnection.getType().observeForever(carConnectionObserver);
         } catch (IllegalArgumentException e){
             e.printStackTrace();
         }
@@ -1109,8 +1113,8 @@ public class ZaldetiaMainService extends Service implements VoiceState.AggiornaU
             e.printStackTrace();
         }
 
-        CarConnection carConnection = new CarConnection(getApplicationContext());
-        carConnection.getType().removeObserver(this::onConnectionStateUpdated);
+        if (carConnection != null)
+            carConnection.getType().removeObserver(carConnectionObserver);
 
         if (variabiliGlobali.EnableFidelitas==1)
             SocketFidelitasHelper.getInstance().StopService(getApplicationContext());
@@ -1198,6 +1202,7 @@ public class ZaldetiaMainService extends Service implements VoiceState.AggiornaU
                             ArrayList<Bundle> arrayChiamate = Database.getListaChiamateNonEffettuate(Database.TipoChiamate.REDINTOSEND);
                             if (!arrayChiamate.isEmpty()) {
                                 isRedInSendOngoing = true;
+                                boolean richiestaInviata = false;
                                 ArrayList<Zona> listaZone = Archivio.getInstance().listaZone();
                                 DebugLog.GetInstance().PrintLogD(LOGTAG, "NUMERO CHIAMATE INGRESSO ZONA ROSSA APPESE: " + arrayChiamate.size());
                                 for (Bundle bundle : arrayChiamate) {
@@ -1209,7 +1214,8 @@ public class ZaldetiaMainService extends Service implements VoiceState.AggiornaU
                                         String timestamp = bundle.getString("TIMESTAMP");
                                         String latitudine = bundle.getString("LATITUDINE");
                                         String longitudine = bundle.getString("LONGITUDINE");
-                                        if (latitudine != null && longitudine != null)
+                                        if (latitudine != null && longitudine != null) {
+                                            richiestaInviata = true;
                                             Server.getInstance().entrataZona(Long.parseLong(latitudine), Long.parseLong(longitudine), timestamp, zonaInCuiSiEntra, new Server.WaitResponse() {
                                                 @Override
                                                 public void responseSuccess(String str) {
@@ -1226,8 +1232,11 @@ public class ZaldetiaMainService extends Service implements VoiceState.AggiornaU
                                                     isRedInSendOngoing = false;
                                                 }
                                             });
+                                        }
                                     }
                                 }
+                                if (!richiestaInviata)
+                                    isRedInSendOngoing = false;
 
                             } else if (Database.getListaChiamateNonEffettuate(Database.TipoChiamate.REDIN).isEmpty()) { //invia uscita zona solo dopo ingressi zona inviati
                                 arrayChiamate = Database.getListaChiamateNonEffettuate(Database.TipoChiamate.REDOUTTOSEND);
@@ -1858,6 +1867,8 @@ public class ZaldetiaMainService extends Service implements VoiceState.AggiornaU
         boolean isLoopingFinal = isLooping;
         String texToSpeechFinal = testo;
 
+        if (speechReceiver != null)
+            unregisterReceiver(speechReceiver);
         speechReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
