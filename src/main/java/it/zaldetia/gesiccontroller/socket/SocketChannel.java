@@ -244,23 +244,27 @@ public class SocketChannel implements SocketInterfaces.SocketConnectionListener 
             byte[] buffer;
             while(isRunning){
                 try {
-                    if(dataInputStream.available() > 0) {
-                        buffer = new byte[dataInputStream.available()];
-                        if(dataInputStream.read(buffer) > 0){
-                            String message = new String(buffer, StandardCharsets.UTF_8);
-                            DebugLog.GetInstance().PrintLogD(TAG, "In message: " + message);
-                            // Any incoming data counts as the acknowledgement and stops the
-                            // timeout.
-                            waitMessageAckHandler.setCheckState(false);
-                            messageReceivedListener.onMessageReceived(buffer);
-                        }
-                        else {
-                            DebugLog.GetInstance().PrintLogD(TAG, "No bytes read on data input stream");
-                            waitMessageAckHandler.setCheckState(false);
-                            messageReceivedListener.onMessageError("No bytes read on data input stream");
-                        }
+                    int first = dataInputStream.read();
+                    if(first >= 0){
+                        buffer = new byte[dataInputStream.available() + 1];
+                        buffer[0] = (byte) first;
+                        dataInputStream.readFully(buffer, 1, buffer.length - 1);
+                        String message = new String(buffer, StandardCharsets.UTF_8);
+                        DebugLog.GetInstance().PrintLogD(TAG, "In message: " + message);
+                        // Any incoming data counts as the acknowledgement and stops the
+                        // timeout.
+                        waitMessageAckHandler.setCheckState(false);
+                        messageReceivedListener.onMessageReceived(buffer);
+                    }
+                    else {
+                        isRunning = false;
+                        DebugLog.GetInstance().PrintLogD(TAG, "No bytes read on data input stream");
+                        waitMessageAckHandler.setCheckState(false);
+                        messageReceivedListener.onMessageError("No bytes read on data input stream");
                     }
                 } catch (IOException e) {
+                    if(!isRunning) break;
+                    isRunning = false;
                     e.printStackTrace();
                     DebugLog.GetInstance().PrintLogD(TAG, "Receive data fail, IO exception");
                     waitMessageAckHandler.setCheckState(false);
