@@ -42,10 +42,11 @@ public class SocketService extends Service {
     }
 
     /**
-     * Each call creates a new channel. Only disconnectSocket closes the current one.
+     * Each call closes the current channel, if any, and creates a new one.
      */
     public void initialize(String host, int port, SocketFidelitasHelper messageRouter, long maxAckTime){
         DebugLog.GetInstance().PrintLogD(TAG, "Socket server initialize");
+        disconnectSocket();
         socketWrap = new SocketChannel();
         socketWrap.connectSocket(host, port, messageRouter, maxAckTime);
     }
