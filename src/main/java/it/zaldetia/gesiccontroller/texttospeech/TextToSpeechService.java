@@ -22,7 +22,7 @@ import java.util.Set;
 
 /**
  * Servizio per la sintesi vocale dei testi.
- * All'inizializzazione imposta la lingua in base al paese del dispositivo
+ * All'inizializzazione imposta la lingua in base alla lingua del dispositivo
  * (italiano o spagnolo, altrimenti inglese) e notifica tramite broadcast
  * se la sintesi vocale è disponibile.
  * Prima di ogni sintesi vocale richiede il focus audio (vedi metodo speak).
@@ -104,20 +104,21 @@ public class TextToSpeechService extends Service {
                 defaultEng = tts.getDefaultEngine();
 
                 // Concordiamo lingua del servizio con lingua del dispositivo (solo lingue supportate IT/ES/EN).
-                String lang = Locale.getDefault().getCountry();
-                // This checks the device country, not its language. A device in Italy gets its
-                // first preferred locale, whatever language that is.
-                if (lang.equals("IT") || lang.equals("ES"))
+                String lang = LocaleList.getDefault().get(0).getLanguage();
+                // This checks the language of the first preferred locale, which is then used
+                // only if it is Italian or Spanish.
+                if (lang.equals("it") || lang.equals("es"))
                     locale = LocaleList.getDefault().get(0);
                 else
                     locale = new Locale("en", "GB");
 
                 // Verifica disponibilità della lingua impostata sul dispositivo.
                 int result = tts.setLanguage(locale);
-                // On missing or unsupported language data, the engine reference is dropped. speak
+                // On missing or unsupported language data, the engine is shut down and dropped. speak
                 // and stopSpeaking then do nothing, and the broadcast below reports false.
                 if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                     DebugLog.GetInstance().PrintLogD(TAG, "Lingua non disponibile");
+                    tts.shutdown();
                     tts = null;
                     isTTSInitialized = false;
                 } else {
@@ -265,7 +266,7 @@ public class TextToSpeechService extends Service {
     }
 
     public String getDefaultLanguage() {
-        return locale.toString();
+        return locale == null ? null : locale.toString();
     }
 
     public Set<Voice> getAvailableVoices() {
@@ -282,7 +283,8 @@ public class TextToSpeechService extends Service {
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setLegacyStreamType(AudioManager.STREAM_VOICE_CALL)
                 .build();
-        tts.setAudioAttributes(attributes);
+        if (tts != null)
+            tts.setAudioAttributes(attributes);
     }
 
     /**
@@ -293,7 +295,8 @@ public class TextToSpeechService extends Service {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .build();
-        tts.setAudioAttributes(attributes);
+        if (tts != null)
+            tts.setAudioAttributes(attributes);
     }
 
     /*Binder class for this service. Clients bound in the same process
