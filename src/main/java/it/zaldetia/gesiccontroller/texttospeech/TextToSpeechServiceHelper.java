@@ -28,6 +28,7 @@ public class TextToSpeechServiceHelper {
 
     static TextToSpeechServiceHelper instance;
     TextToSpeechService textToSpeechService;
+    boolean bound;
 
     private void InitTextToSpeechServiceHelper(Context context) {
         am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -78,14 +79,16 @@ public class TextToSpeechServiceHelper {
         // BIND_AUTO_CREATE starts the service if needed. The service shuts its engine down in
         // onUnbind.
         context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = true;
         DebugLog.GetInstance().PrintLogD(TAG, "Start");
     }
 
     public void Stop(Context context) {
         DebugLog.GetInstance().PrintLogD(TAG, "Stop");
-        // Unbinds only once a connection was made. An unregistered connection throws
+        // Unbinds whenever Start requested a binding. An unregistered connection throws
         // IllegalArgumentException, which is logged.
-        if (textToSpeechService != null) {
+        if (bound) {
+            bound = false;
             try {
                 context.unbindService(serviceConnection);
             } catch (IllegalArgumentException e) {
@@ -110,10 +113,9 @@ public class TextToSpeechServiceHelper {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            // Without a stored "volume", speech plays at maximum, and maximum is also what gets
+            // Without a stored "volume", speech plays at maximum, and the previous volume is
             // restored afterwards.
             am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVol, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-            actVol = maxVol;
         }
 
         // Requires a bound service. The field is null until onServiceConnected runs, and again
