@@ -2,11 +2,14 @@ package wear.it.common;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -586,9 +589,16 @@ public class WearController {
             // Intent.
             Intent intent = new Intent(ctx, wearnotificationactivity.getClass());
             // Request code 0 on every call, so all these notifications share one PendingIntent.
-            PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, 0);
+            PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-            Notification notification = new NotificationCompat.Builder(ctx)
+            String channelId = "wear_notifications";
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(channelId, "Wear", NotificationManager.IMPORTANCE_DEFAULT);
+                channel.enableVibration(true);
+                ctx.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+            }
+
+            Notification notification = new NotificationCompat.Builder(ctx, channelId)
                     .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                     .setCategory(Notification.CATEGORY_MESSAGE)
                     .setContentTitle(title)
