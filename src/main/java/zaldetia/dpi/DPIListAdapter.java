@@ -161,8 +161,8 @@ public class DPIListAdapter extends BaseAdapter  {
                         // without stato only prints a stack trace.
                         if (stato.equals("ok")) {
                             Toast.makeText(c,"Allarme inviato",Toast.LENGTH_LONG).show();
-                            // The flag is set only after the server confirms, so a failed send
-                            // leaves it false and the next out-of-range check sends again.
+                            // The flag is set when the request goes out and cleared again on any
+                            // failure, so the next out-of-range check sends again.
                             for (Dpi d:listaDpi)
                             {
                                 if (d.getMm().equals(minmax))
@@ -171,17 +171,21 @@ public class DPIListAdapter extends BaseAdapter  {
                                 }
                             }
                         }
-                        else
+                        else {
                             Toast.makeText(c,"Errore invio allarme",Toast.LENGTH_LONG).show();
+                            setAllarmeInviatoByMinMax(minmax, false);
+                        }
 
                     }
                     catch(JSONException je){
                         je.printStackTrace();
+                        setAllarmeInviatoByMinMax(minmax, false);
                     }
                 }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                     Toast.makeText(c,"Errore invio allarme",Toast.LENGTH_LONG).show();
+                    setAllarmeInviatoByMinMax(minmax, false);
                 }
             };
             final String url = Costanti.URL + "dispositivo_allarme.php";
@@ -195,10 +199,21 @@ public class DPIListAdapter extends BaseAdapter  {
             params.put("tipo",tipo);
             params.put("tipologia",tipologia);
             params.put("noposizione","1");
+            setAllarmeInviatoByMinMax(minmax, true);
             client.post(url,params,risp);
         }
         catch(JSONException e){
             DebugLog.GetInstance().PrintLogD(TAG,e.getMessage());
+        }
+    }
+
+    private void setAllarmeInviatoByMinMax(String minmax, boolean inviato) {
+        for (Dpi d:listaDpi)
+        {
+            if (d.getMm().equals(minmax))
+            {
+                d.setAllarmeInviato(inviato);
+            }
         }
     }
 
@@ -223,8 +238,8 @@ public class DPIListAdapter extends BaseAdapter  {
                         DebugLog.GetInstance().PrintLogD(TAG, String.valueOf(dpi.getContatoreRange()));
                         dpi.setRilevato(false);
 
-                        // The flag is set later in the response handler, so calls arriving before
-                        // the reply still see false.
+                        // The flag is set when the request goes out, so calls arriving before
+                        // the reply see true.
                         if (dpi.isAllarmeInviato()==false) {
                             inviaAllarme(dpi.getNome(), prefs, c,dpi.getMm());
                         }
