@@ -82,8 +82,8 @@ public class DPIService extends Service implements BeaconConsumer, RangeNotifier
                         Log.e(LOGTAG,"LISTA SCARICATA: "+json);
                         DPIService.this.json = json;
 
-                        // Runs once per successful download; Indossati is never cleared, so a
-                        // repeated start appends the same DPIs again.
+                        // Runs once per successful download; DPIs already in Indossati are
+                        // reused instead of being appended again.
                         setup();
                     }
                     else
@@ -124,7 +124,7 @@ public class DPIService extends Service implements BeaconConsumer, RangeNotifier
 
                 Log.e(LOGTAG, String.valueOf(dpi.getDistanza()));
 
-                Indossati.getInstance().addDpi(dpi);
+                dpi = dpiIndossato(dpi);
 
                 listDpi.add(dpi);
 
@@ -162,14 +162,26 @@ public class DPIService extends Service implements BeaconConsumer, RangeNotifier
             }
         }
 
-        this.bindBeaconManager();
+        if (!beaconManager.isBound(this))
+            this.bindBeaconManager();
 
+    }
+
+    private Dpi dpiIndossato(Dpi dpi)
+    {
+        for (Dpi d : Indossati.getInstance().getLista())
+        {
+            if (d.getMm().equals(dpi.getMm()))
+                return d;
+        }
+        Indossati.getInstance().addDpi(dpi);
+        return dpi;
     }
 
 
     public void bindBeaconManager()
     {
-        // Toggles: calling this while bound unbinds instead, so a repeated setup stops ranging.
+        // Toggles: calling this while bound unbinds instead; setup only calls it while unbound.
         if (!beaconManager.isBound(this))
         {
 
@@ -230,8 +242,8 @@ public class DPIService extends Service implements BeaconConsumer, RangeNotifier
             }
 
 
-            // Runs once per beacon: a DPI not yet seen in this callback is incremented, even if
-            // its beacon comes later in the collection.
+            // Runs once per beacon: a DPI seen in this callback is reset; DPIs not seen are
+            // counted once per beacon, after the whole collection.
             for (Dpi d:listaIndossati)
             {
                 boolean trovato = false;
@@ -240,16 +252,20 @@ public class DPIService extends Service implements BeaconConsumer, RangeNotifier
                     trovato = true;
                     d.resetContatoreNonRilevato();
                 }
-                if (lista_mm.contains(MINMAX))
+                if (lista_mm.contains(MINMAX) && d.getMm().equals(MINMAX))
                 {
-                    // Repeats for every tracked DPI with that DPI's position, so one reading can
-                    // be applied several times.
+                    // Applied only for the tracked DPI whose minmax matches this beacon.
                     updateDpiDistance(MINMAX,distanza,d.getPosizione());
                 }
-                if (!trovato)
-                {
+            }
+        }
+
+        for (Dpi d:listaIndossati)
+        {
+            if (!rilevati.contains(d.getMm()))
+            {
+                for (int i = 0; i < collection.size(); i++)
                     d.incrementaContatoreNonRilevato();
-                }
             }
         }
     }
@@ -309,6 +325,11 @@ public class DPIService extends Service implements BeaconConsumer, RangeNotifier
     public void onDestroy() {
 
         Log.e(LOGTAG,"ON DESTROY DPI SERVICE");
+        if (beaconManager != null)
+        {
+            beaconManager.removeRangeNotifier(this);
+            beaconManager.unbind(this);
+        }
         super.onDestroy();
     }
 
