@@ -54,7 +54,7 @@ public final class Server {
         DebugLog.GetInstance().PrintLogD(TAG, "PARAMETRI: " + params);
         DebugLog.GetInstance().PrintLogD(TAG, "URL: " + Costanti.URL + "dpi.php");
         // The body must be a JSON array; otherwise the callback gets false and an empty array. On
-        // HTTP failure only a log is written, and the callback is never called.
+        // HTTP failure a log is written, and the callback gets false and an empty array.
         client.post(Costanti.URL + "dpi.php", params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String response) {
@@ -74,6 +74,7 @@ public final class Server {
             public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 
                 DebugLog.GetInstance().PrintLogD(TAG, response);
+                interfaccia.response(false, new JSONArray());
             }
         });
 
@@ -108,7 +109,7 @@ public final class Server {
 
                     String stato = j.getString("stato");
                     // The array is always empty; only the boolean carries the result. An
-                    // unparsable body prints a trace and never calls back.
+                    // unparsable body prints a trace and calls back with false.
                     if (stato.equals("ok")){
                         interfaccia.response(true, new JSONArray());
                     }
@@ -117,6 +118,7 @@ public final class Server {
                     }
                 } catch (JSONException je) {
                     je.printStackTrace();
+                    interfaccia.response(false, new JSONArray());
                 }
             }
 
