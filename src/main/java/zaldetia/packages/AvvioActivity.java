@@ -74,6 +74,8 @@ public class AvvioActivity extends AppCompatActivity {
 
     boolean checkBatteryPermission;
     boolean isProcessToKill;
+    boolean parametriAvviati;
+    boolean speechReceiversRegistered;
 
     final int MISSING_PERMISSION_SPEECH_LIMIT;
 
@@ -122,11 +124,14 @@ public class AvvioActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         // onStart runs again every time the activity returns to the foreground, so the parameter
-        // download and the whole permission flow repeat each time.
+        // download and the whole permission flow are started only on the first one.
         super.onStart();
 
         // scarico subito i parametri app, i permessi si controllano dopo la risposta
-        scaricaParametriApp();
+        if (!parametriAvviati) {
+            parametriAvviati = true;
+            scaricaParametriApp();
+        }
     }
 
     /**
@@ -207,7 +212,8 @@ public class AvvioActivity extends AppCompatActivity {
 
     /**
      * Both receivers are registered on every call. The pair is undone by whichever of the two
-     * callbacks fires first, and that callback unregisters both.
+     * callbacks fires first, and that callback unregisters both. If neither has fired, onDestroy
+     * unregisters them.
      */
     private void startSpeechService() {
 
@@ -223,6 +229,8 @@ public class AvvioActivity extends AppCompatActivity {
             this.registerReceiver(speechAvailableBroadcastReceiver, new IntentFilter("speechavailable"));
             this.registerReceiver(speechDoneBroadcastReceiver, new IntentFilter("speechdone"));
         }
+
+        speechReceiversRegistered = true;
 
         // The helper is expected to answer with a "speechavailable" broadcast, so the receivers
         // must be registered before this call.
@@ -248,6 +256,12 @@ public class AvvioActivity extends AppCompatActivity {
         super.onDestroy();
 
         DebugLog.GetInstance().PrintLogD(LOGTAG, "AVVIO CHIUSO ZALDETIA AVVIATO ");
+
+        if (speechReceiversRegistered) {
+            unregisterReceiver(speechAvailableBroadcastReceiver);
+            unregisterReceiver(speechDoneBroadcastReceiver);
+            speechReceiversRegistered = false;
+        }
 
         // This is set only by the exit paths (declined dialogs, no network, server failure, device
         // disabled). A plain finish() never kills the process.
@@ -276,6 +290,7 @@ public class AvvioActivity extends AppCompatActivity {
                 TextToSpeechServiceHelper.getInstance().Stop(getApplicationContext());
                 unregisterReceiver(speechDoneBroadcastReceiver);
                 unregisterReceiver(speechAvailableBroadcastReceiver);
+                speechReceiversRegistered = false;
             }
         }
     };
@@ -290,6 +305,7 @@ public class AvvioActivity extends AppCompatActivity {
 
             unregisterReceiver(speechAvailableBroadcastReceiver);
             unregisterReceiver(speechDoneBroadcastReceiver);
+            speechReceiversRegistered = false;
         }
     };
 
@@ -521,9 +537,9 @@ public class AvvioActivity extends AppCompatActivity {
     }
 
     /**
-     * These are the same lists with ACCESS_BACKGROUND_LOCATION added. They are used after a
-     * refusal, and the results are checked under RequestPermissionBackgroundLocationResendCode.
-     * There is no branch below R: on Q, ShowDialogPermission calls requestPermission instead.
+     * These are the same lists with ACCESS_BACKGROUND_LOCATION added, and the results are checked
+     * under RequestPermissionBackgroundLocationResendCode.
+     * There is no branch below R: from Q up, ShowDialogPermission calls requestPermission instead.
      */
     private void requestPermissionBackgroundLocation() {
 
@@ -836,8 +852,8 @@ public class AvvioActivity extends AppCompatActivity {
     }
 
     /**
-     * The retry goes through requestPermission on Q, where background location is already in that
-     * list, and through the resend list on later versions.
+     * The retry goes through requestPermission from Q up: on Q background location is already in
+     * that list, and on later versions it is requested on its own after the foreground grants.
      */
     public void ShowDialogPermission() {
 
@@ -845,7 +861,7 @@ public class AvvioActivity extends AppCompatActivity {
         alertbuild.setTitle(R.string.titoloAvviso);
         alertbuild.setMessage(R.string.Permessi_non_concessi);
         alertbuild.setPositiveButton(R.string.concedi, (dialog, which) -> {
-            if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.Q) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 requestPermission();
             } else {
                 requestPermissionBackgroundLocation();
@@ -1018,7 +1034,9 @@ public class AvvioActivity extends AppCompatActivity {
                     Log_event.getInstance().insertLogEvent("Avvio pagina login cellulare");
                     LAI = new Intent(AvvioActivity.this, PhoneLoginActivity.class);
                 }
-                // This activity is not finished here. The login screen opens on top of it.
+                // This activity is not finished here. The login screen opens on top of it, and
+                // onStart runs the flow again when it returns.
+                parametriAvviati = false;
                 startActivity(LAI);
 
             } catch (JSONException e) {
@@ -1782,6 +1800,7 @@ public class AvvioActivity extends AppCompatActivity {
                 LAI = new Intent(AvvioActivity.this, PhoneLoginActivity.class);
             }
 
+            parametriAvviati = false;
             startActivity(LAI);
 
 
