@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
@@ -38,7 +39,8 @@ public class CheckEquipaggiamentoActivity extends Activity {
     private final String LOGTAG = "CHECK_EQUIP";
     private Button checkEquipaggiamento;
     private ListView listViewEquipaggiamenti;
-    private JSONArray lista_equipaggiamenti;
+    private JSONArray lista_equipaggiamenti = new JSONArray();
+    private boolean listaNonValida;
     private ListaEquipaggiamentiAdapter adapter;
     private String idattivita;
     private Attesa attesa;
@@ -71,7 +73,7 @@ public class CheckEquipaggiamentoActivity extends Activity {
             @Override
             public void onClick(View view) {
                 JSONObject equipaggiamento;
-                boolean checkOk = true;
+                boolean checkOk = !listaNonValida;
                 // Stops at the first entry whose check is 0. An empty list passes, and an entry
                 // whose check cannot be read does not count as failing.
                 for(int i=0; i<lista_equipaggiamenti.length() && checkOk; i++) {
@@ -241,6 +243,8 @@ public class CheckEquipaggiamentoActivity extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 attesa.cancel();
+                listaNonValida = true;
+                Toast.makeText(CheckEquipaggiamentoActivity.this, "Errore scaricamento lista", Toast.LENGTH_LONG).show();
                 DebugLog.GetInstance().PrintLogD(LOGTAG,"errore scaricamento lista");
             }
 
@@ -262,6 +266,8 @@ public class CheckEquipaggiamentoActivity extends Activity {
                     adapter.notifyDataSetChanged();
                 }catch(JSONException je)
                 {
+                    listaNonValida = true;
+                    Toast.makeText(CheckEquipaggiamentoActivity.this, "Errore scaricamento lista", Toast.LENGTH_LONG).show();
                     je.printStackTrace();
                 }
             }
