@@ -84,6 +84,7 @@ public class ListaEquipaggiamentiActivity extends Activity
     //LA FINESTRA DI ATTESA PER LA RICEZIONE
     private Attesa attesa;
     private boolean sms = true;
+    private boolean acquisizioneSospesa = false;
 
 
     @Override
@@ -428,7 +429,7 @@ public class ListaEquipaggiamentiActivity extends Activity
 
         @Override
         public int getViewTypeCount() {
-            return getCount();
+            return Math.max(1, getCount());
         }
 
         @Override
@@ -517,8 +518,21 @@ public class ListaEquipaggiamentiActivity extends Activity
 
         if(fusedLocation !=null)
         {
-            // Updates stop on pause and are restarted only by onCreate.
+            // Updates stop on pause and are restarted by onResume.
             fusedLocation.StopLocationAcquiring(getApplicationContext());
+            acquisizioneSospesa = true;
+        }
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        if(fusedLocation != null && acquisizioneSospesa)
+        {
+            acquisizioneSospesa = false;
+            fusedLocation.StartLocationAcquiring(getApplicationContext());
         }
     }
 
