@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -38,9 +39,15 @@ public class MyAppWidget extends AppWidgetProvider {
 
     static Runnable runnableOpenLock, runnableAlarmSent;
 
+    private static final SparseArray<CountDownTimer> countDownTimersOpenLock = new SparseArray<>();
+
+    private static PendingIntent clickPendingIntentLock, pendingIntentSend;
+
+    private static boolean attivazioneInCorso;
+
     /**
-     * The single RemoteViews reused for every widget id. It is set together with
-     * widgetInizializzato, and startAttivazione requires it.
+     * The single RemoteViews used for every widget id. It is first set together with
+     * widgetInizializzato, and startAttivazione rebuilds it on each draw.
      */
     static RemoteViews widgetView;
 
@@ -111,6 +118,7 @@ public class MyAppWidget extends AppWidgetProvider {
                 // The two intents differ only by the "action" extra, and extras are ignored when
                 // PendingIntents are matched, so request codes 0 and 1 keep them separate.
                 PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, flags);
+                clickPendingIntentLock = clickPendingIntent;
 
                 // Assegna il PendingIntent alla vista del widget
                 views.setOnClickPendingIntent(R.id.btnLock, clickPendingIntent);
@@ -126,6 +134,7 @@ public class MyAppWidget extends AppWidgetProvider {
                     flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 }
                 PendingIntent pendingIntentBtn = PendingIntent.getBroadcast(context, 1, btnIntent, flags);
+                pendingIntentSend = pendingIntentBtn;
 
                 // Aggiungi l'intento all'evento click del pulsante sendButton
                 views.setOnClickPendingIntent(R.id.btnSend, pendingIntentBtn);
@@ -147,16 +156,18 @@ public class MyAppWidget extends AppWidgetProvider {
                 // Set before the delayed runnable runs, so updates arriving during the 5 s delay
                 // already go through startAttivazione with this view.
                 widgetInizializzato = true;
+                attivazioneInCorso = true;
 
                 // Dopo 5 secondi mostra il bottone di sblocco e predisponi il Layout in funzione dello stato
                 // Crea un Runnable che verrà eseguito dopo il ritardo di 5 secondi
                 Runnable runnable = () -> {
+                    attivazioneInCorso = false;
                     widgetView.setViewVisibility(R.id.progressBarWidget, View.INVISIBLE);
                     widgetView.setTextViewText(R.id.textView, "Press to unlock");
                     widgetView.setViewVisibility(R.id.btnLock, View.VISIBLE);
                     appWidgetManager.updateAppWidget(appWidgetId, widgetView);
 
-                    startAttivazione(context, appWidgetManager, appWidgetId, true);
+                    startAttivazione(context, appWidgetManager, appWidgetId, sharedPreferences.getBoolean("stato", false));
 
                 };
 
@@ -187,6 +198,13 @@ public class MyAppWidget extends AppWidgetProvider {
      * locked, or unlocked with a 5 s countdown.
      */
     static void startAttivazione(Context context, AppWidgetManager appWidgetManager, int appWidgetId, boolean stato) {
+
+        // A fresh RemoteViews on each draw keeps its action list from growing.
+        widgetView = new RemoteViews(context.getPackageName(), R.layout.my_app_widget);
+        widgetView.setOnClickPendingIntent(R.id.btnLock, clickPendingIntentLock);
+        widgetView.setOnClickPendingIntent(R.id.btnSend, pendingIntentSend);
+        widgetView.setViewVisibility(R.id.progressBarWidget, attivazioneInCorso ? View.VISIBLE : View.INVISIBLE);
+        widgetView.setViewVisibility(R.id.btnLock, attivazioneInCorso ? View.INVISIBLE : View.VISIBLE);
 
         if (stato) { // Widget attivo
 
@@ -228,6 +246,9 @@ public class MyAppWidget extends AppWidgetProvider {
                         appWidgetManager.updateAppWidget(appWidgetId, widgetView);
 
                         // Crea un nuovo CountDownTimer con una durata di 5 secondi (5000 millisecondi) e un intervallo di tick di 1 secondo (1000 millisecondi)
+                        if (countDownTimersOpenLock.get(appWidgetId) != null) {
+                            countDownTimersOpenLock.get(appWidgetId).cancel();
+                        }
                         CountDownTimer countDownTimer = new CountDownTimer(5000, 1000) {
 
                             // Questo metodo viene chiamato ad ogni intervallo di tick (1 secondo)
@@ -257,6 +278,7 @@ public class MyAppWidget extends AppWidgetProvider {
 
                         // Avvia il CountDownTimer
                         countDownTimer.start();
+                        countDownTimersOpenLock.put(appWidgetId, countDownTimer);
 
                     };
 
@@ -302,6 +324,7 @@ public class MyAppWidget extends AppWidgetProvider {
 
             widgetView.setImageViewResource(R.id.btnLock, R.drawable.agesic_lock);
             widgetView.setTextViewText(R.id.textView, "Widget not active");
+            widgetView.setViewVisibility(R.id.textView, View.VISIBLE);
             widgetView.setViewVisibility(R.id.countDown, View.INVISIBLE);
             widgetView.setViewVisibility(R.id.btnSend, View.INVISIBLE);
             appWidgetManager.updateAppWidget(appWidgetId, widgetView);
