@@ -137,4 +137,13 @@ public class MyWearListenService extends WearableListenerService{
     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
         super.onCapabilityChanged(capabilityInfo);
     }
+
+    @Override
+    public void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
 }
