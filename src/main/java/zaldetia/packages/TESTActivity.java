@@ -10,11 +10,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import java.util.ArrayList;
+import java.util.List;
 
 public class TESTActivity extends Activity
 {
     private SensorManager manager;
     private TableLayout layout;
+    private List<SensorEventListener> listeners=new ArrayList<SensorEventListener>();
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -75,8 +78,19 @@ public class TESTActivity extends Activity
     private void installListenerSensor(Sensor sensor, TextView[] box)
     {
         // SENSOR_DELAY_NORMAL sets the update rate. One listener object is created per sensor.
-        manager.registerListener(new MySensorListener(box),sensor,
+        SensorEventListener listener=new MySensorListener(box);
+        listeners.add(listener);
+        manager.registerListener(listener,sensor,
                 SensorManager.SENSOR_DELAY_NORMAL);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        for(SensorEventListener listener:listeners)
+            manager.unregisterListener(listener);
+        listeners.clear();
+        super.onDestroy();
     }
 
     private class MySensorListener implements SensorEventListener
