@@ -123,7 +123,9 @@ public class FotoActivity extends Activity {
 
 							DebugLog.GetInstance().PrintLogD(TAG, "Foto file  " + fototemporanea.getName());
 							//salva i dati della foto con il nome del file
-							FotoLib.getInstance().saveFotoData(getApplicationContext(), fototemporanea.getName(), "Trasporti");
+							if (fototemporanea.exists()) {
+								FotoLib.getInstance().saveFotoData(getApplicationContext(), fototemporanea.getName(), "Trasporti");
+							}
 						}else{
 							Toast.makeText(this, "Errore nella foto", Toast.LENGTH_SHORT).show();
 						}
@@ -273,10 +275,22 @@ public class FotoActivity extends Activity {
 			e1.printStackTrace();
 		}
 
+		if(fos == null){
+
+			return;
+		}
+
 		try {
 			fos.write(b);
 		} catch (IOException e) {
 			e.printStackTrace();
+			pictureFile.delete();
+		} finally {
+			try {
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
