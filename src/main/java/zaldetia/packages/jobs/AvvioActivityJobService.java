@@ -152,7 +152,7 @@ public class AvvioActivityJobService extends JobService {
                 // Only a positive delay schedules the auto-close. With zero or a negative value
                 // the dialog waits for an answer.
                 JobInfo.Builder builderJob = new JobInfo.Builder(5, new ComponentName(this.getPackageName(), AvvioActivityCloseDialogService.class.getName())); // crea info job
-                builderJob.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+                builderJob.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE);
                 // Seconds are converted to milliseconds: the default 60 gives 60,000 ms.
                 builderJob.setMinimumLatency(delayChiusuraModale * 1000); // tempo minimo da aspettare (delayChiusuraModale in secondi)
                 scheduler.schedule(builderJob.build());
@@ -176,6 +176,16 @@ public class AvvioActivityJobService extends JobService {
     public boolean onStopJob(JobParameters params) {
         DebugLog.GetInstance().PrintLogD(LOGTAG,"onStopJob");
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            unregisterReceiver(this.speechAvailableBroadcastReceiver);
+        } catch (RuntimeException e) {
+            // already unregistered by the receiver itself
+        }
+        super.onDestroy();
     }
 
 }
