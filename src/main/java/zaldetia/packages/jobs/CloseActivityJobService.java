@@ -105,7 +105,7 @@ public class CloseActivityJobService extends JobService {
             if (delayChiusuraModale > 0){
                 // Scheduling with ID 6 replaces any earlier pending job with the same ID.
                 JobInfo.Builder builderJob = new JobInfo.Builder(6, new ComponentName(this.getApplicationContext().getPackageName(), CloseActivityCloseDialogService.class.getName())); // crea info job
-                builderJob.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
+                builderJob.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE);
                 // Seconds are converted to milliseconds: the default 60 gives 60,000 ms.
                 builderJob.setMinimumLatency(delayChiusuraModale * 1000); // tempo minimo da aspettare (delayChiusuraModale in secondi)
                 scheduler.schedule(builderJob.build());
