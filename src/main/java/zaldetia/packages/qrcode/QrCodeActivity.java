@@ -25,6 +25,7 @@ public class QrCodeActivity extends Activity implements ZXingScannerView.ResultH
     private HashMap<String, String> listaQRCode;
     private final String LOGTAG = "QR_CODE_ACTIVITY";
     private ZXingScannerView mScannerView;
+    private boolean cameraPaused = false;
 
 
     @Override
@@ -71,6 +72,26 @@ public class QrCodeActivity extends Activity implements ZXingScannerView.ResultH
         setContentView(mScannerView);
         mScannerView.setResultHandler(this); // Register ourselves as a handler for scan results.
         mScannerView.startCamera();          // Start camera
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (mScannerView != null) {
+            mScannerView.stopCamera();
+            cameraPaused = true;
+        }
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mScannerView != null && cameraPaused) {
+            cameraPaused = false;
+            mScannerView.startCamera();
+        }
     }
 
 
@@ -138,6 +159,15 @@ public class QrCodeActivity extends Activity implements ZXingScannerView.ResultH
                     returnIntent.putExtra("id_acquisito", listaQRCode.get(stringaRilevata));
                     setResult(Activity.RESULT_OK, returnIntent);
                     finish();
+                }
+            });
+
+            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (mScannerView != null) {
+                        mScannerView.resumeCameraPreview(QrCodeActivity.this);
+                    }
                 }
             });
 
