@@ -69,7 +69,8 @@ public class HeartLib extends SubState implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		DebugLog.GetInstance().PrintLogD(TAG, "sensor event: " + event.accuracy + " = " + event.values[0]);
 		// Only the first value of the event is forwarded, as the rate.
-		ifc.onHeartBeatMeasured(event.values[0]);
+		if (ifc != null)
+			ifc.onHeartBeatMeasured(event.values[0]);
 	}
 
 	@Override
