@@ -60,9 +60,9 @@ public class RefreshPositionService extends JobService {
                 posState != null && posState.getTimestampultimaPosInviata() != 0 &&
                 (posState.getTimestampultimaPosInviata() + (globali.MaxDelayRefreshPosition * 1000L) <
                         Calendar.getInstance().getTimeInMillis())) {
-            // Both listeners are bound to the activity, so their callbacks follow its lifecycle.
+            // The listeners are not tied to the activity, so they still run if it stops first.
             fusedLocationClient.getCurrentLocation(LocationRequest.PRIORITY_HIGH_ACCURACY, null)
-                    .addOnSuccessListener(zaldetia.getActivity(), location -> {
+                    .addOnSuccessListener(location -> {
                         if (location != null) {
                             DebugLog.GetInstance().PrintLogD(LOGTAG,"REFRESH POSIZIONE  AL SERVER");
                             if (!StatusMemorySupport.getInstance().isInitDone())
@@ -137,7 +137,7 @@ public class RefreshPositionService extends JobService {
                         } else
                             RefreshPositionService.this.jobFinished(params, true);
                     })
-                    .addOnFailureListener(zaldetia.getActivity(), e ->
+                    .addOnFailureListener(e ->
                             RefreshPositionService.this.jobFinished(params, true));
             // true while the location and HTTP callbacks are pending. false means there is nothing
             // to do and the job ends.
