@@ -31,6 +31,7 @@ public class Dpi {
     private boolean indossato = true;
     private boolean rilevato = true;
     private boolean allarmeInviato = false;
+    private boolean allarmeInCorso = false;
     private int contatoreRange = 0;
     private int contatoreNonRilevato = 0;
 
@@ -146,10 +147,12 @@ public class Dpi {
     }
 
     private void nonIndossato(final Context contesto) {
-        if (!allarmeInviato) {
+        if (!allarmeInviato && !allarmeInCorso) {
+            allarmeInCorso = true;
             Server.getInstance().inviaAllarmeDPI(nome, mm, new Server.waitRequest() {
                 @Override
                 public void response(boolean r, JSONArray json) {
+                    allarmeInCorso = false;
                     // The flag is set only on the server's "ok", so a failed send is repeated.
                     if (r) {
                         setAllarmeInviato(true);
