@@ -172,6 +172,7 @@ public class ZaldetiaMainActivity extends AppCompatActivity implements ZaldetiaC
     boolean isUpdForced = false;
     boolean isUpdDisabled = false;
     String msgToSpeech = "";
+    boolean speechReceiversRegistered;
 
     /**
      * Paired with speechDoneBroadcastReceiver; startSpeechService registers both. When the service
@@ -190,6 +191,7 @@ public class ZaldetiaMainActivity extends AppCompatActivity implements ZaldetiaC
 
                 unregisterReceiver(speechDoneBroadcastReceiver);
                 unregisterReceiver(this);
+                speechReceiversRegistered = false;
             }
 
         }
@@ -206,6 +208,7 @@ public class ZaldetiaMainActivity extends AppCompatActivity implements ZaldetiaC
 
             unregisterReceiver(speechAvailableBroadcastReceiver);
             unregisterReceiver(this);
+            speechReceiversRegistered = false;
         }
     };
 
@@ -359,6 +362,7 @@ public class ZaldetiaMainActivity extends AppCompatActivity implements ZaldetiaC
         // these receivers.
         ContextCompat.registerReceiver(this, speechAvailableBroadcastReceiver, new IntentFilter("speechavailable"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(this, speechDoneBroadcastReceiver, new IntentFilter("speechdone"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        speechReceiversRegistered = true;
         TextToSpeechServiceHelper.getInstance().Start(getApplicationContext());
     }
 
@@ -1931,6 +1935,12 @@ public class ZaldetiaMainActivity extends AppCompatActivity implements ZaldetiaC
     public void onDestroy() {
         DebugLog.GetInstance().PrintLogD(TAG_STATI, "onDestroy");
         super.onDestroy();
+
+        if (speechReceiversRegistered) {
+            unregisterReceiver(speechAvailableBroadcastReceiver);
+            unregisterReceiver(speechDoneBroadcastReceiver);
+            speechReceiversRegistered = false;
+        }
 
         try {
             if (appUpdateManager != null && installStateUpdatedListener != null) {
