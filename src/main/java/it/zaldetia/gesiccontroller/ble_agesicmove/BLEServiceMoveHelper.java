@@ -351,7 +351,7 @@ public class BLEServiceMoveHelper {
 												}
 											}
 											restartScanHandler.postDelayed(runRestartScan, DELAY_RESTART_SCAN_AFTER_WRONG_ADDRESS);
-										} else if (response.getString("stato").equals("ko")) {
+										} else {
 											if (!(response.getString("address").isEmpty())) {
 												DebugLog.GetInstance().PrintLogD(TAG,"aZaldetiaMove già associato ad altro dispositivo");
 												Toast.makeText(context, context.getString(R.string.tag_not_connectable), Toast.LENGTH_SHORT).show();
@@ -460,6 +460,7 @@ public class BLEServiceMoveHelper {
 
 						if (connected) { //connection canceled
 							connected = false;
+							bluetoothService.getCodaOperazioni().setQueueProcessingState(false);
 							// Riavvio la scansione solo se la disconnessione non e' stata provocata dal tasto disconnetti del menù
 							if (!isTastoDisconnect && bluetoothState) {
 								RestartScan();
@@ -701,6 +702,7 @@ public class BLEServiceMoveHelper {
 
 					bluetoothLeScanner.startScan(scanFilterArrayList, builder.build(), pendingIntent);
 					isScanRunning = true;
+					stopScanHandler.removeCallbacks(runStopScan);
 					stopScanHandler.postDelayed(runStopScan, variabiliGlobali.ScanBleTimeout);
 					if (zaldetiaController.getUiInterface() != null) {
 						zaldetiaController.getUiInterface().setTAGScanningUI(true);
