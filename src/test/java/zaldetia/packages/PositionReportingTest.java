@@ -32,6 +32,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 
+import it.zaldetia.gesiccontroller.DBManager;
 import it.zaldetia.gesiccontroller.Database;
 import it.zaldetia.gesiccontroller.services.RefreshPositionService;
 import stubs.StubServer;
@@ -81,5 +82,16 @@ public class PositionReportingTest {
         assertNotNull(shadowOf(sim).getLastSentMultipartTextMessageParams());
         String sms = String.join("", shadowOf(sim).getLastSentMultipartTextMessageParams().getParts());
         assertTrue(sms, sms.contains("Giulia Verdi : 3330000002"));
+
+        // The pruning keeps the newest MAX_LOCATION_ROWS positions.
+        long ora = System.currentTimeMillis() / 1000L;
+        for (int i = 0; i < 25; i++) Database.insertPosition("45486000000000", "9200000000000", String.valueOf(ora + i), "0", "1");
+        Database.deleteSurplusPositions();
+        TestSupport.waitFor(() -> posizioni() <= 20);
+        assertEquals(20, posizioni());
+    }
+
+    static int posizioni() {
+        return DBManager.getInstance().execSQLWithResult("SELECT COUNT(*) AS N FROM POSIZIONI").getRow(0).getInt("N");
     }
 }

@@ -107,7 +107,14 @@ public class SocketFidelitasHelperTest {
             porta = centro.getLocalPort();
             // A centre that accepts and never answers: each send waits maxAttesaAck, then is resent, 3 times.
             Archivio.getInstance().memorizzaImpostazioni(imp.put("portFidelitas", porta).put("maxAttesaAck", 300));
-            helper = avvia(app);
+            TestSupport.bindable(SocketService.class);
+            SocketFidelitasHelper avviato = new SocketFidelitasHelper();
+            avviato.StartService(app);
+            // An alarm before the service is bound fails at once, and the next one is still sent.
+            avviato.inviaMessaggioAllarme(101, 45.48, 9.2, listener);
+            assertEquals(app.getString(R.string.socket_service_not_started), esiti.remove(0));
+            TestSupport.waitFor(() -> avviato.socketService != null);
+            helper = avviato;
             helper.inviaMessaggioAllarme(101, 45.48, 9.2, listener);
             TestSupport.waitFor(() -> !esiti.isEmpty());
             assertEquals(app.getString(R.string.socket_fail_send_msg), esiti.remove(0));
