@@ -65,8 +65,12 @@ public class PositionReportingTest {
         assertEquals("45486000000000", Database.getUltimaPosizione().getString("LATITUDINE"));
         at(45.4861, 9.2);
         assertEquals(altri + 2, s.received("dispositivo_posizione").size());
-        at(45.489, 9.2);
-        TestSupport.waitFor(() -> s.received("dispositivo_posizione").size() == altri + 3);
+        // Fixes come seconds apart on a phone: each position sent is confirmed before the next fix.
+        for (int k = 0; k < 5; k++) {
+            fix(45.489, 9.2, 10);
+            TestSupport.waitFor(() -> DBManager.getInstance().execSQLWithResult("SELECT ID FROM POSIZIONI WHERE INVIATA = 0").isEmpty());
+        }
+        assertEquals(altri + 3, s.received("dispositivo_posizione").size());
 
         JobScheduler js = c.getSystemService(JobScheduler.class);
         JobInfo job3 = js.getPendingJob(3);
