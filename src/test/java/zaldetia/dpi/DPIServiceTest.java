@@ -26,7 +26,7 @@ import java.util.Map;
 import it.zaldetia.gesiccontroller.ZaldetiaController;
 import zaldetia.packages.TestSupport;
 
-/** J27: the equipment list from dpi, ranged beacons, the not-worn alarm; and the rules it rests on. */
+/** The equipment list from dpi, ranged beacons, the not-worn alarm; and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class DPIServiceTest {
 

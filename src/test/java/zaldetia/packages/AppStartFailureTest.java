@@ -20,7 +20,7 @@ import it.zaldetia.gesiccontroller.texttospeech.TextToSpeechService;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartFailureTest {
 
-    /** J1 offline: its dialog, whose only button closes the app; then online with the server down: the server's dialog. */
+    /** App start offline: its dialog, whose only button closes the app; then online with the server down: the server's dialog. */
     @Test
     public void noNetworkAndServerFailureEachEndInTheirDialog() throws Exception {
         TestSupport.bindable(TextToSpeechService.class);

@@ -28,7 +28,7 @@ import it.zaldetia.gesiccontroller.texttospeech.TextToSpeechService;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** J1 without a user: app parameters stored, disclosure, permission prompts granted, then the login screen. */
+    /** App start without a user: app parameters stored, disclosure, permission prompts granted, then the login screen. */
     @Test
     public void launcherFetchesAppParametersAsksPermissionsThenOpensLogin() throws Exception {
         TestSupport.server();

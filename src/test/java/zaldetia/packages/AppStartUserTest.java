@@ -28,7 +28,7 @@ import it.zaldetia.gesiccontroller.texttospeech.TextToSpeechService;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartUserTest {
 
-    /** J1 with a stored user and every permission: scaricadati stored, job 2 scheduled, the device checks pass, main screen. */
+    /** App start with a stored user and every permission: scaricadati stored, job 2 scheduled, the device checks pass, main screen. */
     @Test
     public void startWithUserDownloadsDataSchedulesCleanupAndOpensMainScreen() throws Exception {
         AvvioActivity avvio = startWithUser();

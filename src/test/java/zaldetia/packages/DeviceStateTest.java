@@ -29,7 +29,7 @@ import it.zaldetia.gesiccontroller.ZaldetiaController;
 import it.zaldetia.gesiccontroller.services.ZaldetiaMainService;
 import stubs.StubServer;
 
-/** J23: battery and power reports to batteria, the airplane-mode warning spoken, GPS and Bluetooth switched off. */
+/** Battery and power reports to batteria, the airplane-mode warning spoken, GPS and Bluetooth switched off. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStateTest {
 

@@ -42,7 +42,7 @@ import it.zaldetia.gesiccontroller.StatusMemorySupport;
 import it.zaldetia.gesiccontroller.services.LocationUpdateService;
 import zaldetia.packages.qrcode.QrCodeActivity;
 
-/** J26: the activity and equipment screens, each opened by its intent, against the stand-in. */
+/** The activity and equipment screens, each opened by its intent, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EquipmentScreensTest {
 

@@ -16,7 +16,7 @@ import it.zaldetia.gesiccontroller.ZaldetiaController;
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
 
-    /** J14 exit from the menu: job 1 (no logout) sends the offline state; the user stays stored. */
+    /** Exit from the menu: job 1 (no logout) sends the offline state; the user stays stored. */
     @Test
     public void exitSendsOfflineStateAndKeepsTheUser() throws Exception {
         ZaldetiaMainActivity main = ZaldetiaMainActivityTest.openMainScreen();

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** J7: a fall, then lying still, raises the fall countdown panel and then alarm 103. */
+/** A fall, then lying still, raises the fall countdown panel and then alarm 103. */
 @RunWith(RobolectricTestRunner.class)
 public class FallAlarmTest {
 

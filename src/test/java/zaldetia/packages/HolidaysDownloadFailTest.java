@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.StubServer;
 
-/** J22: three failed holiday downloads, a minute apart, send the warning email (invio_email). */
+/** Three failed holiday downloads, a minute apart, send the warning email (invio_email). */
 @RunWith(RobolectricTestRunner.class)
 public class HolidaysDownloadFailTest {
 

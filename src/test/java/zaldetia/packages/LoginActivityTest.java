@@ -32,7 +32,7 @@ import it.zaldetia.gesiccontroller.texttospeech.TextToSpeechService;
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 
-    /** J2: privacy box, waiver accepted, the data file's user logs in: device, zones, numbers stored, waiver time sent, app relaunched. */
+    /** Privacy box, waiver accepted, the data file's user logs in: device, zones, numbers stored, waiver time sent, app relaunched. */
     @Test
     public void loginStoresDeviceSendsWaiverAndRelaunches() throws Exception {
         TestSupport.server();
@@ -60,7 +60,7 @@ public class LoginActivityTest {
         assertEquals(AvvioActivity.class.getName(), relaunch.getComponent().getClassName());
     }
 
-    /** J2's refusals and the branches of the login reply (stato, numOfRows, a bad zone list). */
+    /** The login's refusals and the branches of the login reply (stato, numOfRows, a bad zone list). */
     @Test
     public void refusalsShowTheirMessagesAndTheReplyBranches() throws Exception {
         TestSupport.server();
@@ -96,7 +96,7 @@ public class LoginActivityTest {
         assertEquals(waivers, TestSupport.serverUnchecked().received("update_liberatoria").size());
     }
 
-    /** J3 on the login screen: registration and the privacy link open the app parameters' address for the device's country. */
+    /** Web links on the login screen: registration and the privacy link open the app parameters' address for the device's country. */
     @Test
     public void registrationAndPrivacyLinksOpenTheCountrysAddress() throws Exception {
         TestSupport.server();

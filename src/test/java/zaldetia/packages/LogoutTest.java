@@ -21,7 +21,7 @@ import it.zaldetia.gesiccontroller.ZaldetiaController;
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 
-    /** J14: logout from the menu; the task goes, job 1 sends the offline state and the log; the next start asks for the login. */
+    /** Logout from the menu; the task goes, job 1 sends the offline state and the log; the next start asks for the login. */
     @Test
     public void logoutSendsOfflineStateAndLogAndNextStartAsksLogin() throws Exception {
         ZaldetiaMainActivity main = ZaldetiaMainActivityTest.openMainScreen();

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import it.zaldetia.gesiccontroller.Archivio;
 
-/** J15: the lunch break holds back the stillness countdown and ends by itself after durataPausaPranzo (60) minutes. */
+/** The lunch break holds back the stillness countdown and ends by itself after durataPausaPranzo (60) minutes. */
 @RunWith(RobolectricTestRunner.class)
 public class LunchBreakTest {
 

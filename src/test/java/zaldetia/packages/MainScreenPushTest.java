@@ -25,7 +25,7 @@ import java.util.Map;
 import it.zaldetia.gesiccontroller.firebase.FIRENotificationListener;
 import stubs.StubServer;
 
-/** J12, the push types that reach the running main screen: 7 service notice, 16 evacuation, 17 alarm report, 18 alarm over. */
+/** The push types that reach the running main screen: 7 service notice, 16 evacuation, 17 alarm report, 18 alarm over. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenPushTest {
     private ZaldetiaMainActivity main;

@@ -51,7 +51,7 @@ import it.zaldetia.gesiccontroller.services.ZaldetiaMainService;
 import it.zaldetia.gesiccontroller.socket.SocketService;
 import it.zaldetia.gesiccontroller.texttospeech.TextToSpeechService;
 
-/** J6: the manual alarm from the main screen. */
+/** The manual alarm from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualAlarmTest {
 

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import it.zaldetia.gesiccontroller.ZaldetiaController;
 
-/** J24: the home-screen widget follows the app's state; unlock then send raises the manual alarm. */
+/** The home-screen widget follows the app's state; unlock then send raises the manual alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class MyAppWidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();

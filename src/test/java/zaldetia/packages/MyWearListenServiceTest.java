@@ -37,7 +37,7 @@ import it.zaldetia.gesiccontroller.services.DeviceListenService;
 import it.zaldetia.gesiccontroller.services.ZaldetiaMainService;
 import wear.it.common.WearController;
 
-/** J25: the watch's data items reach the phone's listener service. */
+/** The watch's data items reach the phone's listener service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MyWearListenServiceTest.ShadowDataEventBuffer.class)
 public class MyWearListenServiceTest {

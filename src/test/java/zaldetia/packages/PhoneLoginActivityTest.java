@@ -27,7 +27,7 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLoginActivityTest {
 
-    /** J4: the app parameters turn the phone login on; wrong number and wrong PIN get their messages, the PIN sent logs in. */
+    /** The app parameters turn the phone login on; wrong number and wrong PIN get their messages, the PIN sent logs in. */
     @Test
     public void phoneLoginWithThePinSentLogsInAsTheLoginDoes() throws Exception {
         Path data = Files.createTempFile("data", ".json");

@@ -37,7 +37,7 @@ import it.zaldetia.gesiccontroller.Database;
 import it.zaldetia.gesiccontroller.services.RefreshPositionService;
 import stubs.StubServer;
 
-/** J10: positions go to table POSIZIONI and to dispositivo_posizione; an alarm's SMS names the operators nearby. */
+/** Positions go to table POSIZIONI and to dispositivo_posizione; an alarm's SMS names the operators nearby. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "it.zaldetia.gesiccontroller")
 public class PositionReportingTest {

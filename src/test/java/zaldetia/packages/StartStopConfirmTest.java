@@ -29,7 +29,7 @@ import it.zaldetia.gesiccontroller.Archivio;
 import it.zaldetia.gesiccontroller.StatusMemorySupport;
 import it.zaldetia.gesiccontroller.ZaldetiaController;
 
-/** J13 with conferma: the dialog of job 10 / 11 asks first; No leads to the postpone date or the closing delay. */
+/** Scheduled start and stop with conferma: the dialog of job 10 / 11 asks first; No leads to the postpone date or the closing delay. */
 @RunWith(RobolectricTestRunner.class)
 public class StartStopConfirmTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** J7: no movement for intervallofermo minutes raises the immobility panel, then alarm 101. */
+/** No movement for intervallofermo minutes raises the immobility panel, then alarm 101. */
 @RunWith(RobolectricTestRunner.class)
 public class StillnessAlarmTest {
 

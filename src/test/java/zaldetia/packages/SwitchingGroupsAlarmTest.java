@@ -18,7 +18,7 @@ import java.util.Map;
 
 import it.zaldetia.gesiccontroller.Archivio;
 
-/** J22: the main service fetches this year's holidays from the holidays service; the switching groups active today get the alarm SMS. */
+/** The main service fetches this year's holidays from the holidays service; the switching groups active today get the alarm SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchingGroupsAlarmTest {
 

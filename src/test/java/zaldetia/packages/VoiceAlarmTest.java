@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import it.zaldetia.gesiccontroller.Archivio;
 import it.zaldetia.gesiccontroller.services.VoiceService;
 
-/** J8: the help phrase heard by the speech recogniser raises alarm 104 after its countdown; mic button and menu switch it. */
+/** The help phrase heard by the speech recogniser raises alarm 104 after its countdown; mic button and menu switch it. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAlarmTest {
 

@@ -47,7 +47,7 @@ public class ZaldetiaMainActivityTest {
         return activity;
     }
 
-    /** J5: the guard service started in the foreground and bound; version and online state sent; panels follow updateUI. */
+    /** The guard service started in the foreground and bound; version and online state sent; panels follow updateUI. */
     @Test
     public void mainScreenStartsGuardServiceAndShowsControllerStates() throws Exception {
         ZaldetiaMainActivity main = openMainScreen();
@@ -77,7 +77,7 @@ public class ZaldetiaMainActivityTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.viewCaduta).getVisibility());
     }
 
-    /** J3 from the menu: terms and privacy open the app parameters' address for the device's country. */
+    /** Web links from the menu: terms and privacy open the app parameters' address for the device's country. */
     @Test
     public void menuTermsAndPrivacyOpenTheCountrysAddress() throws Exception {
         Locale before = Locale.getDefault();

@@ -45,7 +45,7 @@ import it.zaldetia.gesiccontroller.socket.SocketService;
 import it.zaldetia.gesiccontroller.texttospeech.TextToSpeechService;
 import stubs.StubServer;
 
-/** J9: zones of the stand-in's user mario.rossi, reached by locations as Play services delivers them. */
+/** Zones of the stand-in's user mario.rossi, reached by locations as Play services delivers them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "it.zaldetia.gesiccontroller")
 public class ZonesTest {

@@ -30,7 +30,7 @@ import androidx.appcompat.widget.PopupMenu;
 import it.zaldetia.gesiccontroller.services.ActivityRecognitionUpdateService;
 import zaldetia.packages.ZaldetiaMainActivity;
 
-/** J11: a recognised activity, as Play services delivers it, sets the location interval the settings give. */
+/** A recognised activity, as Play services delivers it, sets the location interval the settings give. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "it.zaldetia.gesiccontroller")
 public class ActivityRecognitionTest {

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import zaldetia.packages.TestSupport;
 
-/** FotoLib's photo names and its upload queue (J26). */
+/** FotoLib's photo names and its upload queue. */
 @RunWith(RobolectricTestRunner.class)
 public class FotoLibTest {
 

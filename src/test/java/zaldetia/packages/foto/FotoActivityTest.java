@@ -30,7 +30,7 @@ import it.zaldetia.gesiccontroller.FotoLib;
 import it.zaldetia.gesiccontroller.StatusMemorySupport;
 import zaldetia.packages.TestSupport;
 
-/** J26: a photo taken through the camera intent gets the time written on it, is queued, and FotoLib sends it. */
+/** A photo taken through the camera intent gets the time written on it, is queued, and FotoLib sends it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FotoActivityTest {

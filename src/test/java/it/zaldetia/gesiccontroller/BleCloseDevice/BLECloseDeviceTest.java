@@ -33,7 +33,7 @@ import it.zaldetia.gesiccontroller.StatusMemorySupport;
 import it.zaldetia.gesiccontroller.monitor.PositionState;
 import zaldetia.packages.TestSupport;
 
-/** J19: one phone advertises its ids on service 0x1234, the other finds and reads them, and PositionState enters the group zone. */
+/** One phone advertises its ids on service 0x1234, the other finds and reads them, and PositionState enters the group zone. */
 @RunWith(RobolectricTestRunner.class)
 public class BLECloseDeviceTest {
 

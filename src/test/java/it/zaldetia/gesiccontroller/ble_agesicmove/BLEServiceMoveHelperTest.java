@@ -61,7 +61,7 @@ import it.zaldetia.gesiccontroller.texttospeech.TextToSpeechService;
 import zaldetia.packages.TestSupport;
 import zaldetia.packages.ZaldetiaMainActivity;
 
-/** J18: giulia.verdi's move tag (enableBle) found, logged in, its button raising the manual alarm and its battery reported;
+/** giulia.verdi's move tag (enableBle) found, logged in, its button raising the manual alarm and its battery reported;
  * its beeps on a call and on the pre-alarm, the menu's MAC and disconnect, the scan button. */
 @RunWith(RobolectricTestRunner.class)
 public class BLEServiceMoveHelperTest {

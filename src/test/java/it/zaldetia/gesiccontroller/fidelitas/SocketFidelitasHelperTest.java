@@ -29,7 +29,7 @@ import it.zaldetia.gesiccontroller.socket.SocketInterfaces;
 import it.zaldetia.gesiccontroller.socket.SocketService;
 import zaldetia.packages.TestSupport;
 
-/** J21: an alarm goes as a SIA DC-09 frame to the receiving centre, ACK awaited, retries, LOG_FIDELITAS. */
+/** An alarm goes as a SIA DC-09 frame to the receiving centre, ACK awaited, retries, LOG_FIDELITAS. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketFidelitasHelperTest {
     final List<String> esiti = new CopyOnWriteArrayList<>();

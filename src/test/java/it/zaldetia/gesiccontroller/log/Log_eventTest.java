@@ -27,7 +27,7 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class Log_eventTest {
 
-    /** J28: events land in table LOG with their category and version, go to eventi_log, and the server's version numbers the next. */
+    /** Events land in table LOG with their category and version, go to eventi_log, and the server's version numbers the next. */
     @Test
     public void eventsReachTableLogAndEventiLog() throws Exception {
         StubServer server = StubServer.start(URI.create(System.getProperty("zaldetia.server")).getPort(), Paths.get("stubs/data.json"));

@@ -21,7 +21,7 @@ import java.util.Set;
 
 import it.zaldetia.gesiccontroller.monitor.BeaconState;
 
-/** J20: BeaconState starts MyBeaconService, which monitors the region and ranges while inside it. */
+/** BeaconState starts MyBeaconService, which monitors the region and ranges while inside it. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBeaconServiceTest {
 
