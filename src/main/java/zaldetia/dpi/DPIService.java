@@ -246,10 +246,8 @@ public class DPIService extends Service implements BeaconConsumer, RangeNotifier
             // counted once per beacon, after the whole collection.
             for (Dpi d:listaIndossati)
             {
-                boolean trovato = false;
                 if (rilevati.contains(d.getMm()))
                 {
-                    trovato = true;
                     d.resetContatoreNonRilevato();
                 }
                 if (lista_mm.contains(MINMAX) && d.getMm().equals(MINMAX))
