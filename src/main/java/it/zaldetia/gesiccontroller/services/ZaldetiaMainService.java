@@ -517,8 +517,6 @@ public class ZaldetiaMainService extends Service implements VoiceState.AggiornaU
         // dereferences both, so it must come first.
         avviaControlliStatoOperatore(archivio.listaZone());
 
-        am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             vibManager = (VibratorManager)
                     getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
