@@ -163,13 +163,7 @@ public class DPIListAdapter extends BaseAdapter  {
                             Toast.makeText(c,"Allarme inviato",Toast.LENGTH_LONG).show();
                             // The flag is set when the request goes out and cleared again on any
                             // failure, so the next out-of-range check sends again.
-                            for (Dpi d:listaDpi)
-                            {
-                                if (d.getMm().equals(minmax))
-                                {
-                                    d.setAllarmeInviato(true);
-                                }
-                            }
+                            setAllarmeInviatoByMinMax(minmax, true);
                         }
                         else {
                             Toast.makeText(c,"Errore invio allarme",Toast.LENGTH_LONG).show();
