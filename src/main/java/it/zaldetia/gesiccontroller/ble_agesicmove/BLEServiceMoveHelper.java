@@ -355,10 +355,8 @@ public class BLEServiceMoveHelper {
 											if (!(response.getString("address").isEmpty())) {
 												DebugLog.GetInstance().PrintLogD(TAG,"aZaldetiaMove già associato ad altro dispositivo");
 												Toast.makeText(context, context.getString(R.string.tag_not_connectable), Toast.LENGTH_SHORT).show();
-												restartScanHandler.postDelayed(runRestartScan, DELAY_RESTART_SCAN_AFTER_WRONG_ADDRESS);
-											} else {
-												restartScanHandler.postDelayed(runRestartScan, DELAY_RESTART_SCAN_AFTER_WRONG_ADDRESS);
 											}
+											restartScanHandler.postDelayed(runRestartScan, DELAY_RESTART_SCAN_AFTER_WRONG_ADDRESS);
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
