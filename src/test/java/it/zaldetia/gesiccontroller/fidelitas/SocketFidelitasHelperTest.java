@@ -61,10 +61,16 @@ public class SocketFidelitasHelperTest {
         return n;
     }
 
-    SocketFidelitasHelper avvia(Context app) throws Exception {
+    /** Asks for the bind; the service connects when the main looper next runs. */
+    static SocketFidelitasHelper avviaSenzaAttendere(Context app) {
         TestSupport.bindable(SocketService.class);
         SocketFidelitasHelper helper = new SocketFidelitasHelper();
         helper.StartService(app);
+        return helper;
+    }
+
+    SocketFidelitasHelper avvia(Context app) throws Exception {
+        SocketFidelitasHelper helper = avviaSenzaAttendere(app);
         TestSupport.waitFor(() -> helper.socketService != null);
         return helper;
     }
@@ -107,9 +113,7 @@ public class SocketFidelitasHelperTest {
             porta = centro.getLocalPort();
             // A centre that accepts and never answers: each send waits maxAttesaAck, then is resent, 3 times.
             Archivio.getInstance().memorizzaImpostazioni(imp.put("portFidelitas", porta).put("maxAttesaAck", 300));
-            TestSupport.bindable(SocketService.class);
-            SocketFidelitasHelper avviato = new SocketFidelitasHelper();
-            avviato.StartService(app);
+            SocketFidelitasHelper avviato = avviaSenzaAttendere(app);
             // An alarm before the service is bound fails at once, and the next one is still sent.
             avviato.inviaMessaggioAllarme(101, 45.48, 9.2, listener);
             assertEquals(app.getString(R.string.socket_service_not_started), esiti.remove(0));
