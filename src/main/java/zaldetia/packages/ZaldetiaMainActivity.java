@@ -2012,7 +2012,7 @@ public class ZaldetiaMainActivity extends AppCompatActivity implements ZaldetiaC
         final boolean state = Archivio.getInstance().getAllarmeVocale();
         // A one-element array lets the switch listener write a value the Applica lambda can read.
         final boolean[] check = new boolean[1];
-        check[0] = false;
+        check[0] = state;
         switchVocale.setChecked(state);
         switchVocale.setOnCheckedChangeListener((compoundButton, isChecked) -> check[0] = isChecked);
         builder.setView(layoutDialog);

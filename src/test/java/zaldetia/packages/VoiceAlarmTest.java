@@ -62,6 +62,11 @@ public class VoiceAlarmTest {
         apply(true);
         assertEquals(VoiceService.class.getName(), shadowOf(AlarmSupport.app).getNextStartedService().getComponent().getClassName());
         assertTrue(Archivio.getInstance().getAllarmeVocale());
+        // Applica with the switch left as it was keeps voice help on
+        main.premutoBottoneMic(null);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Archivio.getInstance().getAllarmeVocale());
         TestSupport.waitFor(() -> TestSupport.serverUnchecked().received("salva_impostazioni_test").stream()
                 .filter(f -> "cambiaAiuto".equals(f.get("azione"))).count() == 2);
         List<Map<String, String>> saved = TestSupport.serverUnchecked().received("salva_impostazioni_test");
