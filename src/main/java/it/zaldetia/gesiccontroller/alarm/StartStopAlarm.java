@@ -76,6 +76,9 @@ public class StartStopAlarm extends BroadcastReceiver {
                     String iddispositivo = auth.getString("iddispositivo");
                     rparam.put("idutente", idutente);
                     rparam.put("dispositivo", iddispositivo);
+                    // Keeps the broadcast alive until the reply has been handled, so the process
+                    // is not ended while the request is in flight.
+                    final PendingResult pendingResult = goAsync();
                     client.post(it.zaldetia.gesiccontroller.Costanti.url("https://www.vendor.example/APP/scaricaimpostazioni.php"), rparam, new TextHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -89,6 +92,7 @@ public class StartStopAlarm extends BroadcastReceiver {
                                 else
                                     alarmManagerBuilder.SetAlarmManager(context, AlarmManagerBuilder.AlarmManagerType.OPEN_AGESIC_2, true, MIN_POSTICIPO);
                             }
+                            pendingResult.finish();
                         }
 
                         @Override
@@ -174,6 +178,7 @@ public class StartStopAlarm extends BroadcastReceiver {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                            pendingResult.finish();
                         }
                     });
                 } catch (JSONException e) {
