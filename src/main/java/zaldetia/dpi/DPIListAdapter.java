@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -72,6 +73,11 @@ public class DPIListAdapter extends BaseAdapter  {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         this.parent=parent;
+        // A new row uses the platform two-line item; a recycled row is reused as it is.
+        if (convertView == null)
+            convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
+        nome = convertView.findViewById(android.R.id.text1);
+        id = convertView.findViewById(android.R.id.text2);
         this.convertView=convertView;
         Dpi dpi = (Dpi) getItem(position);
         nome.setText(dpi.getNome());

@@ -2,11 +2,15 @@ package zaldetia.dpi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -64,6 +68,16 @@ public class DPIServiceTest {
         assertEquals("12", alarm.get("idutente"));
         assertEquals("1", alarm.get("noposizione"));
         assertEquals(0, alarms("Casco") + alarms("Scarpe antinfortunistiche"));
+    }
+
+    @Test
+    public void listRowShowsNameAndKey() {
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        DPIListAdapter adapter = new DPIListAdapter(RuntimeEnvironment.getApplication(), List.of(new Dpi(1, "Casco", "100/1", "TESTA", 1.0)));
+        View row = adapter.getView(0, null, list);
+        assertEquals("Casco", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("100/1", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+        assertSame(row, adapter.getView(0, row, list));
     }
 
     @Test
