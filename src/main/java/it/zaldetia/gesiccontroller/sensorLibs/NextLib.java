@@ -645,10 +645,10 @@ public class NextLib {
     }
 
     /**
-     * The bytes are reversed. Each byte's signed decimal text, padded to two characters when it
-     * has one digit, is joined to the rest and parsed as hexadecimal. Example: {0x01, 0x02}
-     * becomes {0x02, 0x01}, then "0201", then 513. Minus signs are removed before parsing. An
-     * empty array leaves the string empty, and parseLong then throws NumberFormatException.
+     * The bytes are reversed. Each byte, read unsigned, is written as two hex digits, joined to
+     * the rest and parsed as hexadecimal. Example: {0xEB, 0x00} becomes {0x00, 0xEB}, then
+     * "00eb", then 235. An empty array leaves the string empty, and parseLong then throws
+     * NumberFormatException.
      */
     private long convertiBYTE(byte[] value) {
         value = reverse(value);
@@ -656,12 +656,12 @@ public class NextLib {
         if(debug) System.out.println("Valore HEX"+valore);
         String parte ="";
         for(int i = 0; i < value.length;i++){
-            int nextControl = value[i];
+            int nextControl = value[i] & 0xFF;
             if(debug)System.out.println(" POS : "+ i + " VALORE: "+nextControl );
-            if(String.valueOf(nextControl).length() == 1){
-                parte =  parte + 0 + nextControl;
+            if(Integer.toHexString(nextControl).length() == 1){
+                parte =  parte + 0 + Integer.toHexString(nextControl);
             }else{
-                parte =  parte + nextControl;
+                parte =  parte + Integer.toHexString(nextControl);
             }
         }
         String valCorretto = parte.replace("-","");
