@@ -658,15 +658,10 @@ public class NextLib {
         for(int i = 0; i < value.length;i++){
             int nextControl = value[i] & 0xFF;
             if(debug)System.out.println(" POS : "+ i + " VALORE: "+nextControl );
-            if(Integer.toHexString(nextControl).length() == 1){
-                parte =  parte + 0 + Integer.toHexString(nextControl);
-            }else{
-                parte =  parte + Integer.toHexString(nextControl);
-            }
+            parte =  parte + String.format("%02x", nextControl);
         }
-        String valCorretto = parte.replace("-","");
-        if(debug)System.out.println("STRING VAL  "+ valCorretto  );
-        long valoreDecim = Long.parseLong(valCorretto, 16);
+        if(debug)System.out.println("STRING VAL  "+ parte  );
+        long valoreDecim = Long.parseLong(parte, 16);
         return  valoreDecim;
     }
 
