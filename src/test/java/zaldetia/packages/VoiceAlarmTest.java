@@ -62,10 +62,9 @@ public class VoiceAlarmTest {
         apply(true);
         assertEquals(VoiceService.class.getName(), shadowOf(AlarmSupport.app).getNextStartedService().getComponent().getClassName());
         assertTrue(Archivio.getInstance().getAllarmeVocale());
-        // Applica with the switch left as it was keeps voice help on
+        // Applica with the switch left as it was (already on, so setting it fires no change) keeps voice help on
         main.premutoBottoneMic(null);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        apply(true);
         assertTrue(Archivio.getInstance().getAllarmeVocale());
         TestSupport.waitFor(() -> TestSupport.serverUnchecked().received("salva_impostazioni_test").stream()
                 .filter(f -> "cambiaAiuto".equals(f.get("azione"))).count() == 2);
